@@ -1,0 +1,9 @@
+package ixtatro.astRewrite.refactorUnit;
+
+public class ReplaceParameterizedToConcreteTypeRefactorUnit extends PreprocessRefactorUnit {
+	@Override
+	public void applyRefactor() {
+		
+	}
+
+}

@@ -1,0 +1,5 @@
+package ixtatro.entity;
+
+public enum InsertionLocation {
+	mostOutterClass, previousOutterClass
+}
