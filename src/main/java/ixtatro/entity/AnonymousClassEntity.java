@@ -26,7 +26,7 @@ public class AnonymousClassEntity extends TypeEntity {
 		// The collections are copied, so members added here never reach the parent. The extension
 		// is shared, not copied.
 		this.fieldsDeclaration = new HashSet<>(parentChildClassEntity.fieldDeclarations());
-		this.interfaces = new HashSet<ITypeBinding>(parentChildClassEntity.interfaces());
+		this.interfaces = new HashSet<ParentClassEntity>(parentChildClassEntity.interfaces());
 		this.extension = this.parentChildClassEntity.extension;
 		this.fields = new HashMap<>(parentChildClassEntity.fields());
 		this.constructors = new HashSet<ConstructorEntity>();

@@ -25,7 +25,7 @@ public class ChildClassEntity extends TypeEntity implements FileAttribute, Fixed
 		super();
 		this.typeDeclaration = typeDeclaration;
 		this.fieldsDeclaration = new HashSet<>();
-		this.interfaces = new HashSet<ITypeBinding>();
+		this.interfaces = new HashSet<ParentClassEntity>();
 		this.fields = new HashMap<>();
 		this.constructors = new HashSet<ConstructorEntity>();
 		this.overriddenMethods = new HashSet<OverriddenMethodEntity>();
@@ -45,7 +45,7 @@ public class ChildClassEntity extends TypeEntity implements FileAttribute, Fixed
 		this.fieldsDeclaration = new HashSet<>(parentChildClassEntity.fieldDeclarations());
 		// Unlike AnonymousClassEntity, interfaces start empty and extension is not set from the
 		// parent.
-		this.interfaces = new HashSet<ITypeBinding>();
+		this.interfaces = new HashSet<ParentClassEntity>();
 		this.fields = new HashMap<>(parentChildClassEntity.fields());
 		this.constructors = new HashSet<ConstructorEntity>();
 

@@ -12,6 +12,7 @@ import ixtatro.entity.MethodEntity;
 import ixtatro.entity.NewMethodEntity;
 import ixtatro.entity.OverriddenMethodEntity;
 import ixtatro.entity.ParentClassEntity;
+import ixtatro.entity.TypeEntity;
 
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -107,7 +108,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
         } else if (md.getAST().isPreviewEnabled() && md.isCompactConstructor()) {
             classProperty.addConstructor(new ConstructorEntity(classProperty, md));
         } else {
-            MethodEntity mp = getMethodProperty(md);
+            MethodEntity mp = getMethodProperty(classProperty, md);
             classProperty.addMethodProperty(mp);
         }
         return true;
@@ -142,7 +143,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
     /**
      * Breadth-first search over all supertypes for methods that this method overrides.
      */
-    private MethodEntity getMethodProperty(MethodDeclaration sourceDeclaration) {
+    static MethodEntity getMethodProperty(TypeEntity classProperty, MethodDeclaration sourceDeclaration) {
         IMethodBinding currentBinding = sourceDeclaration.resolveBinding();
         ITypeBinding typeBinding = currentBinding.getDeclaringClass();
         MethodDeclaration overriddenDeclaration = null;

@@ -286,12 +286,10 @@ public class MockMethodRefactorContent extends RefactorContent {
 		mockMethodDeclaration.thrownExceptionTypes().clear();
 	}
 
-	@Override
 	public Block getOverriddenMethodStubsBlock() {
 		return overriddenMethodStubsBlock;
 	}
 
-	@Override
 	public void setConstructorBlock(Block constructorBlock) {
 		this.constructorBlock = constructorBlock;
 
