@@ -15,7 +15,7 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	private static final Class<?>[] TESTS = { };
+	private static final Class<?>[] TESTS = { ixtatro.ui.handler.fixedreturn.ExploreTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {

@@ -1,0 +1,87 @@
+package ixtatro.tests;
+
+import java.io.InputStream;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.core.search.IJavaSearchConstants;
+import org.eclipse.jdt.core.search.SearchEngine;
+import org.eclipse.jdt.core.search.TypeNameRequestor;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * The Java project "shop" of src/test/resources/shop in the test workspace: production code under
+ * src/main/java, JUnit 4 tests and their hand-written stubs under src/test/java.
+ */
+public class ShopProject {
+	private static final String[] FILES = { "src/main/java/shop/PriceService.java",
+			"src/main/java/shop/DiscountPriceService.java", "src/main/java/shop/Checkout.java",
+			"src/test/java/shop/FixedPriceService.java", "src/test/java/shop/FixedCurrencyService.java",
+			"src/test/java/shop/UnusedPriceService.java", "src/test/java/shop/CheckoutTest.java" };
+
+	public static IJavaProject create() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
+		if (project.exists()) {
+			project.delete(true, true, null);
+		}
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(description, null);
+		for (String name : FILES) {
+			IFile file = project.getFile(name);
+			createFolders(file.getParent());
+			try (InputStream in = ShopProject.class.getResourceAsStream("/shop/" + name)) {
+				file.create(in, true, null);
+			}
+		}
+		IJavaProject javaProject = JavaCore.create(project);
+		javaProject.setRawClasspath(new IClasspathEntry[] {
+				JavaCore.newSourceEntry(project.getFolder("src/main/java").getFullPath()),
+				JavaCore.newSourceEntry(project.getFolder("src/test/java").getFullPath()),
+				JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()),
+				JavaCore.newLibraryEntry(new Path("/usr/share/java/junit4.jar"), null, null) },
+				project.getFolder("bin").getFullPath(), null);
+		// Call hierarchies and type hierarchies search the index, so wait until it is ready.
+		new SearchEngine().searchAllTypeNames(null, 0, "Checkout".toCharArray(), 0, IJavaSearchConstants.CLASS,
+				SearchEngine.createWorkspaceScope(), new TypeNameRequestor() {
+				}, IJavaSearchConstants.WAIT_UNTIL_READY_TO_SEARCH, null);
+		return javaProject;
+	}
+
+	public static ICompilationUnit unit(IJavaProject javaProject, String path) {
+		return JavaCore.createCompilationUnitFrom(javaProject.getProject().getFile(path));
+	}
+
+	/** Runs the UI thread's queue until the condition holds or the seconds pass. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	private static void createFolders(IContainer container) throws Exception {
+		if (container instanceof IFolder && !container.exists()) {
+			createFolders(container.getParent());
+			((IFolder) container).create(true, true, null);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package shop;
+
+public class DiscountPriceService extends PriceService {
+	@Override
+	public int price(String item) {
+		return 1;
+	}
+}

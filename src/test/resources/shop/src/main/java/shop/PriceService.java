@@ -1,0 +1,11 @@
+package shop;
+
+public class PriceService {
+	public int price(String item) {
+		throw new UnsupportedOperationException("asks the price server");
+	}
+
+	public String currency() {
+		return "EUR";
+	}
+}

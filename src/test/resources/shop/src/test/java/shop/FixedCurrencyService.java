@@ -1,0 +1,8 @@
+package shop;
+
+public class FixedCurrencyService extends PriceService {
+	@Override
+	public String currency() {
+		return "USD";
+	}
+}
