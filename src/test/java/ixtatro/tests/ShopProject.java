@@ -51,7 +51,8 @@ public class ShopProject {
 				JavaCore.newSourceEntry(project.getFolder("src/main/java").getFullPath()),
 				JavaCore.newSourceEntry(project.getFolder("src/test/java").getFullPath()),
 				JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()),
-				JavaCore.newLibraryEntry(new Path("/usr/share/java/junit4.jar"), null, null) },
+				JavaCore.newLibraryEntry(new Path("/usr/share/java/junit4.jar"), null, null),
+				JavaCore.newLibraryEntry(new Path("/usr/share/java/mockito-core.jar"), null, null) },
 				project.getFolder("bin").getFullPath(), null);
 		// Call hierarchies and type hierarchies search the index, so wait until it is ready.
 		new SearchEngine().searchAllTypeNames(null, 0, "Checkout".toCharArray(), 0, IJavaSearchConstants.CLASS,

@@ -52,7 +52,9 @@ public class Ui {
 						} catch (Throwable e) {
 							errors.add(e);
 						}
-						window.close();
+						if (!shell.isDisposed()) {
+							window.close();
+						}
 						return;
 					}
 				}

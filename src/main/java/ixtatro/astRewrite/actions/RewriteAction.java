@@ -25,6 +25,7 @@ public class RewriteAction {
 		IDocument document = textFileBuffer.getDocument();
 		TextEdit edits = astRewrite.rewriteAST();
 		edits.apply(document);
+		textFileBuffer.commit(null, true);
 		
 	}
 	
