@@ -29,21 +29,28 @@ public class ShopProject {
 			"src/test/java/shop/FixedPriceService.java", "src/test/java/shop/FixedCurrencyService.java",
 			"src/test/java/shop/UnusedPriceService.java", "src/test/java/shop/CheckoutTest.java" };
 
+	/**
+	 * Creates the project, or puts its files back as they were. The files stay where they are, so
+	 * that the file buffers that the plug-in keeps connected follow them.
+	 */
 	public static IJavaProject create() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
-		if (project.exists()) {
-			project.delete(true, true, null);
+		if (!project.exists()) {
+			project.create(null);
+			project.open(null);
+			IProjectDescription description = project.getDescription();
+			description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			project.setDescription(description, null);
 		}
-		project.create(null);
-		project.open(null);
-		IProjectDescription description = project.getDescription();
-		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-		project.setDescription(description, null);
 		for (String name : FILES) {
 			IFile file = project.getFile(name);
 			createFolders(file.getParent());
 			try (InputStream in = ShopProject.class.getResourceAsStream("/shop/" + name)) {
-				file.create(in, true, null);
+				if (file.exists()) {
+					file.setContents(in, true, false, null);
+				} else {
+					file.create(in, true, null);
+				}
 			}
 		}
 		IJavaProject javaProject = JavaCore.create(project);

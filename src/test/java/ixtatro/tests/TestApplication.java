@@ -15,7 +15,8 @@ import org.junit.runner.notification.Failure;
  */
 public class TestApplication implements IApplication {
 
-	private static final Class<?>[] TESTS = { ixtatro.ui.handler.fixedreturn.ExploreTest.class };
+	private static final Class<?>[] TESTS = { ixtatro.ui.handler.fixedreturn.FixedReturnWizardTest.class,
+			ixtatro.ui.utility.UtilityTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {

@@ -84,6 +84,18 @@ public class Ui {
 		return rows;
 	}
 
+	/** A click on the dialog's button with that label. */
+	public static void press(org.eclipse.jface.dialogs.Dialog dialog, String label) {
+		for (org.eclipse.swt.widgets.Button button : find(dialog.getShell(), org.eclipse.swt.widgets.Button.class)) {
+			if (button.getText().equals(label)) {
+				button.notifyListeners(SWT.MouseDown, new Event());
+				button.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
 	/** A mouse click on the row whose text contains the given part. */
 	public static void click(Table table, String part) {
 		for (TableItem item : table.getItems()) {

@@ -1,0 +1,193 @@
+package ixtatro.ui.handler.fixedreturn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import ixtatro.tests.ShopProject;
+import ixtatro.tests.Ui;
+
+import org.eclipse.compare.internal.CompareDialog;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.ui.IPackagesViewPart;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The command as a user runs it on the "shop" project: the wizard's list of stubs, the preview,
+ * the compare dialog, the rewrite and the refactoring log.
+ */
+@SuppressWarnings("restriction")
+public class FixedReturnWizardTest {
+	private static final String TEST_CODE = "/shop/src/test/java/shop/";
+	private IJavaProject project;
+
+	@Before
+	public void createProject() throws Exception {
+		project = ShopProject.create();
+		Ui.errors.clear();
+	}
+
+	@After
+	public void noErrorInADialog() {
+		assertEquals(Collections.emptyList(), Ui.errors);
+	}
+
+	@Test
+	public void theCommandIsInThePackageExplorerMenuOfAJavaProject() throws Exception {
+		IPackagesViewPart explorer = (IPackagesViewPart) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+				.getActivePage().showView(JavaUI.ID_PACKAGES);
+		explorer.selectAndReveal(project);
+		Menu menu = explorer.getTreeViewer().getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = new ArrayList<>();
+		for (MenuItem item : menu.getItems()) {
+			items.add(item.getText());
+		}
+		assertTrue(items.toString(), items.contains("Refactor Fixed Return Test Doubles..."));
+	}
+
+	@Test
+	public void listsTheQualifiedStubsOfTheTestCodeAndLogsEachClassChecked() throws Exception {
+		File csv = new File("QualificationInformation.csv");
+		csv.delete();
+		assertEquals(Arrays.asList(TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
+				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
+				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
+		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+		assertTrue(rows, rows.contains("Qualified," + TEST_CODE + "FixedPriceService.java,FixedPriceService,Fixed Behavior Refactor"));
+		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "UnusedPriceService.java,UnusedPriceService,Test class never been created"));
+		assertTrue(rows, rows.contains("Unqualified,/shop/src/main/java/shop/DiscountPriceService.java,DiscountPriceService,"));
+	}
+
+	@Test
+	public void aPackageOrAFileNarrowsTheList() throws Exception {
+		// A file as the Project Explorer selects it: a resource.
+		IFile file = project.getProject().getFile("src/test/java/shop/FixedCurrencyService.java");
+		assertEquals(Arrays.asList(TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class"), rowsFor(file));
+		assertEquals(Collections.emptyList(), rowsFor(project.findPackageFragment(new Path("/shop/src/main/java/shop"))));
+		// A package and a file in it: each stub once.
+		assertEquals(3, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+	}
+
+	@Test
+	public void previewListsTheFilesThatTheRefactoringChanges() throws Exception {
+		List<String> files = new ArrayList<>();
+		preview("FixedPriceService.class", (dialog, table) -> files.addAll(Ui.rows(table)));
+		Collections.sort(files);
+		assertEquals(Arrays.asList(TEST_CODE + "CheckoutTest.java", TEST_CODE + "FixedPriceService.java"), files);
+		assertTrue(source("CheckoutTest.java").contains("new Checkout(new FixedPriceService());"));
+	}
+
+	@Test
+	public void compareShowsTheOriginalBesideTheRefactoredText() throws Exception {
+		List<String> sides = new ArrayList<>();
+		preview("FixedPriceService.class", (dialog, table) -> {
+			Ui.click(table, "CheckoutTest.java");
+			Ui.whenOpen(CompareDialog.class, compare -> {
+				for (StyledText text : Ui.find(compare.getShell(), StyledText.class)) {
+					sides.add(text.getText());
+				}
+			});
+			Ui.press(dialog, "Preview");
+		});
+		assertTrue(sides.toString(), sides.stream().anyMatch(side -> side.contains("new Checkout(new FixedPriceService());")));
+		assertTrue(sides.toString(), sides.stream().anyMatch(side -> side.contains("new Checkout(FixedPriceService.mockPriceService1());")));
+	}
+
+	@Test
+	public void startRefactorRewritesTheStubsAsMockitoObjects() throws Exception {
+		refactor("FixedCurrencyService");
+		refactor("FixedPriceService");
+		String test = source("CheckoutTest.java");
+		assertTrue(test, test.contains("List<PriceService> services = new ArrayList<>();"));
+		assertTrue(test, test.contains("services.add(FixedCurrencyService.mockPriceService1());"));
+		assertTrue(test, test.contains("new Checkout(FixedPriceService.mockPriceService1());"));
+		// The anonymous subclass of the stub returns what it returned.
+		assertTrue(test, test.contains("doReturn(1).when(mockInstance).price(any());"));
+		assertFalse(test, test.contains("new FixedPriceService"));
+		String stub = source("FixedPriceService.java");
+		assertTrue(stub, stub.contains("doReturn(5).when(mockInstance).price(any());"));
+		assertFalse(stub, stub.contains("extends PriceService"));
+	}
+
+	@Test
+	public void previewWritesTheRefactoringLogWhenEnabled() throws Exception {
+		File directory = Files.createTempDirectory("ixtatro-log").toFile();
+		PreviewRefactorJob.LOG_ENABLE = true;
+		PreviewRefactorJob.LOG_SAVE_DIRECTIORY = directory;
+		try {
+			Ui.whenOpen(WizardDialog.class, dialog -> Ui.click(table(dialog), "FixedCurrencyService.class"));
+			Ui.runCommand(new StructuredSelection(project));
+		} finally {
+			PreviewRefactorJob.LOG_ENABLE = false;
+		}
+		File[] logs = directory.listFiles();
+		assertEquals(1, logs.length);
+		assertTrue(logs[0].getName(), logs[0].getName().endsWith("FixedCurrencyService.java-FixedCurrencyService.log"));
+		String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("#Mock Methods: 1"));
+	}
+
+	private static Table table(WizardDialog dialog) {
+		return Ui.find(dialog.getShell(), Table.class).get(0);
+	}
+
+	private List<String> rowsFor(Object... selected) throws Exception {
+		List<String> rows = new ArrayList<>();
+		Ui.whenOpen(WizardDialog.class, dialog -> rows.addAll(Ui.rows(table(dialog))));
+		Ui.runCommand(new StructuredSelection(selected));
+		Collections.sort(rows);
+		return rows;
+	}
+
+	/** Clicks the stub's row, presses "Preview >" and hands on the page's table of files. */
+	private void preview(String stub, BiConsumer<WizardDialog, Table> step) throws Exception {
+		Ui.whenOpen(WizardDialog.class, dialog -> {
+			Ui.click(table(dialog), stub);
+			Ui.press(dialog, "Preview >");
+			step.accept(dialog, table(dialog));
+		});
+		Ui.runCommand(new StructuredSelection(project));
+	}
+
+	private void refactor(String stub) throws Exception {
+		Ui.whenOpen(WizardDialog.class, dialog -> {
+			Ui.click(table(dialog), stub + ".class");
+			Ui.press(dialog, "Start Refactor");
+		});
+		Ui.runCommand(new StructuredSelection(project));
+		assertTrue(ShopProject.waitFor(() -> !source(stub + ".java").contains("extends PriceService"), 60));
+	}
+
+	private String source(String name) {
+		try {
+			return new String(project.getProject().getFile("src/test/java/shop/" + name).getContents().readAllBytes(),
+					StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
