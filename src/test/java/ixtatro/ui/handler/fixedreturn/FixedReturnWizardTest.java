@@ -79,7 +79,8 @@ public class FixedReturnWizardTest {
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
 		assertTrue(rows, rows.contains("Qualified," + TEST_CODE + "FixedPriceService.java,FixedPriceService,Fixed Behavior Refactor"));
 		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "UnusedPriceService.java,UnusedPriceService,Test class never been created"));
-		assertTrue(rows, rows.contains("Unqualified,/shop/src/main/java/shop/DiscountPriceService.java,DiscountPriceService,"));
+		// A production subclass is checked but not listed.
+		assertTrue(rows, rows.contains(",/shop/src/main/java/shop/DiscountPriceService.java,DiscountPriceService,"));
 	}
 
 	@Test

@@ -9,6 +9,10 @@ public class Checkout {
 		this.service = service;
 	}
 
+	public static Checkout withDiscount() {
+		return new Checkout(new DiscountPriceService());
+	}
+
 	public int total(List<String> items) {
 		int sum = 0;
 		for (String item : items) {
