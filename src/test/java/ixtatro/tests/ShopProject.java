@@ -25,9 +25,10 @@ import org.eclipse.swt.widgets.Display;
  */
 public class ShopProject {
 	private static final String[] FILES = { "src/main/java/shop/PriceService.java",
-			"src/main/java/shop/DiscountPriceService.java", "src/main/java/shop/Checkout.java",
+			"src/main/java/shop/DiscountPriceService.java", "src/main/java/shop/Checkout.java", "src/main/java/shop/Clock.java",
 			"src/test/java/shop/FixedPriceService.java", "src/test/java/shop/FixedCurrencyService.java",
-			"src/test/java/shop/UnusedPriceService.java", "src/test/java/shop/CheckoutTest.java" };
+			"src/test/java/shop/UnusedPriceService.java", "src/test/java/shop/TimedPriceService.java",
+			"src/test/java/shop/CheckoutTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

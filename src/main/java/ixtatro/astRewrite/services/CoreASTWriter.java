@@ -27,6 +27,7 @@ import ixtatro.refactor.content.InlineRefactorContent;
 import ixtatro.refactor.content.ListFieldContent;
 import ixtatro.refactor.content.SetterGetterMethodContent;
 import ixtatro.refactor.content.SingleLineRefactorContent;
+import ixtatro.ui.utility.ASTNodeUtility;
 import ixtatro.ui.utility.CommentGenerator;
 
 import org.eclipse.core.runtime.CoreException;
@@ -391,7 +392,7 @@ public class CoreASTWriter {
 
     private boolean tryAddComment(ASTRewrite rewrite, ASTNode originNode, String comment) {
         try {
-            MethodDeclaration methodDeclaration = (MethodDeclaration)(getParentNode(originNode, ASTNode.METHOD_DECLARATION));
+            MethodDeclaration methodDeclaration = (MethodDeclaration)(ASTNodeUtility.getParentNode(originNode, ASTNode.METHOD_DECLARATION));
             ListRewriteLocator commentLocator = new ListRewriteLocator(rewrite, methodDeclaration, RefactorUtilities.getParentStatement(originNode));
             ListRewrite commentRewrite = commentLocator.getListRewrite();
             insertCommentBefore(commentRewrite, RefactorUtilities.getParentStatement(originNode), "// Construct mock object");

@@ -79,6 +79,7 @@ public class FixedReturnWizardTest {
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
 		assertTrue(rows, rows.contains("Qualified," + TEST_CODE + "FixedPriceService.java,FixedPriceService,Fixed Behavior Refactor"));
 		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "UnusedPriceService.java,UnusedPriceService,Test class never been created"));
+		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "TimedPriceService.java,TimedPriceService,Test class inherit multiple classes"));
 		// A production subclass is checked but not listed.
 		assertTrue(rows, rows.contains(",/shop/src/main/java/shop/DiscountPriceService.java,DiscountPriceService,"));
 	}

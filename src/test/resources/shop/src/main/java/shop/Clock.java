@@ -1,0 +1,5 @@
+package shop;
+
+public interface Clock {
+	long now();
+}
