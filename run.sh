@@ -23,7 +23,9 @@ else
 	extra=
 fi
 
+# A fresh configuration each time: its caches would hide a bundle that joins or leaves.
 config=target/config
+rm -rf "$config"
 mkdir -p "$config"
 bundles=
 for jar in /usr/lib/eclipse/plugins/*.jar \
@@ -47,9 +49,8 @@ cat > "$config/config.ini" <<CONFIG
 osgi.bundles=$bundles
 osgi.bundles.defaultStartLevel=4
 CONFIG
-rm -rf "$config/org.eclipse.osgi"
 
-launch="java -jar /usr/share/java/eclipse-osgi.jar -configuration $config -data $workspace -application $application -consoleLog -nosplash"
+launch="java -Dosgi.framework=file:/usr/share/java/eclipse-osgi.jar -jar target/launcher/org.eclipse.equinox.launcher-1.6.400.jar -configuration $config -data $workspace -application $application -consoleLog -nosplash"
 if [ -z "$DISPLAY" ]; then
 	exec xvfb-run -a -s "-screen 0 1280x1024x24" $launch
 fi

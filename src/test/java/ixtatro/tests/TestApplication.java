@@ -38,16 +38,14 @@ public class TestApplication implements IApplication {
 		});
 		if (result[0] == null) {
 			System.out.println("0 passed, 1 failed");
-			System.exit(1);
+			return Integer.valueOf(1);
 		}
 		for (Failure failure : result[0].getFailures()) {
 			System.out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
 		}
 		int failed = result[0].getFailureCount();
 		System.out.println((result[0].getRunCount() - failed) + " passed, " + failed + " failed");
-		// Threads of the runtime outlive the application, so the runner ends the VM itself.
-		System.exit(failed == 0 ? 0 : 1);
-		return EXIT_OK;
+		return failed == 0 ? EXIT_OK : Integer.valueOf(1);
 	}
 
 	@Override
