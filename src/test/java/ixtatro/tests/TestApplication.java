@@ -16,7 +16,7 @@ import org.junit.runner.notification.Failure;
 public class TestApplication implements IApplication {
 
 	private static final Class<?>[] TESTS = { ixtatro.ui.handler.fixedreturn.FixedReturnWizardTest.class,
-			ixtatro.ui.utility.UtilityTest.class };
+			ixtatro.ui.utility.UtilityTest.class, ixtatro.entity.FileUtilityTest.class };
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {

@@ -90,6 +90,9 @@ public class FixedReturnWizardTest {
 		IFile file = project.getProject().getFile("src/test/java/shop/FixedCurrencyService.java");
 		assertEquals(Arrays.asList(TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class"), rowsFor(file));
 		assertEquals(Collections.emptyList(), rowsFor(project.findPackageFragment(new Path("/shop/src/main/java/shop"))));
+		// A class, as the Package Explorer shows it inside its file: the stub with its subclasses.
+		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
+				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
 		assertEquals(3, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
