@@ -17,7 +17,6 @@ import org.eclipse.jdt.core.search.IJavaSearchConstants;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.core.search.TypeNameRequestor;
 import org.eclipse.jdt.launching.JavaRuntime;
-import org.eclipse.swt.widgets.Display;
 
 /**
  * The Java project "shop" of src/test/resources/shop in the test workspace: production code under
@@ -71,20 +70,6 @@ public class ShopProject {
 
 	public static ICompilationUnit unit(IJavaProject javaProject, String path) {
 		return JavaCore.createCompilationUnitFrom(javaProject.getProject().getFile(path));
-	}
-
-	/** Runs the UI thread's queue until the condition holds or the seconds pass. */
-	public static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) {
-		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!display.readAndDispatch()) {
-				display.timerExec(50, () -> {
-				});
-				display.sleep();
-			}
-		}
-		return condition.getAsBoolean();
 	}
 
 	private static void createFolders(IContainer container) throws Exception {

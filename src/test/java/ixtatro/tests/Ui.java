@@ -2,13 +2,17 @@ package ixtatro.tests;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -39,7 +43,7 @@ public class Ui {
 	}
 
 	/** Runs the step once a window of that type is open, then closes the window. */
-	public static <T extends org.eclipse.jface.window.Window> void whenOpen(Class<T> type, Consumer<T> step) {
+	public static <T extends Window> void whenOpen(Class<T> type, Consumer<T> step) {
 		Display display = Display.getCurrent();
 		display.timerExec(200, new Runnable() {
 			@Override
@@ -61,6 +65,20 @@ public class Ui {
 				display.timerExec(200, this);
 			}
 		});
+	}
+
+	/** Runs the UI thread's queue until the condition holds or the seconds pass. */
+	public static boolean waitFor(BooleanSupplier condition, int seconds) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(50, () -> {
+				});
+				display.sleep();
+			}
+		}
+		return condition.getAsBoolean();
 	}
 
 	public static <T extends Control> List<T> find(Control control, Class<T> type) {
@@ -85,8 +103,8 @@ public class Ui {
 	}
 
 	/** A click on the dialog's button with that label. */
-	public static void press(org.eclipse.jface.dialogs.Dialog dialog, String label) {
-		for (org.eclipse.swt.widgets.Button button : find(dialog.getShell(), org.eclipse.swt.widgets.Button.class)) {
+	public static void press(Dialog dialog, String label) {
+		for (Button button : find(dialog.getShell(), Button.class)) {
 			if (button.getText().equals(label)) {
 				button.notifyListeners(SWT.MouseDown, new Event());
 				button.notifyListeners(SWT.Selection, new Event());

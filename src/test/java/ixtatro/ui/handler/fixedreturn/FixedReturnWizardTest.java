@@ -184,7 +184,7 @@ public class FixedReturnWizardTest {
 			Ui.press(dialog, "Start Refactor");
 		});
 		Ui.runCommand(new StructuredSelection(project));
-		assertTrue(ShopProject.waitFor(() -> !source(stub + ".java").contains("extends PriceService"), 60));
+		assertTrue(Ui.waitFor(() -> !source(stub + ".java").contains("extends PriceService"), 60));
 	}
 
 	private String source(String name) {
