@@ -88,18 +88,16 @@ public class DetectionLogger {
     /**
      * Opens in append mode and writes a leading blank line before this run's rows. The list is
      * never cleared, so a second call writes every row again. Write errors are printed, not
-     * thrown.
+     * thrown; the file is closed either way.
      */
     public void write() {
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(DEFAULT_SAVE_PATH, true));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(DEFAULT_SAVE_PATH, true))) {
             writer.newLine();
             for (QualificationInformation information : this.informationList) {
                 writer.write(information.toCSVString());
                 writer.newLine();
             }
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -16,6 +16,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -24,6 +25,7 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IAnnotationBinding;
@@ -161,7 +163,8 @@ public class MethodCallHierarchy {
 				if (((TypeDeclaration) cur).resolveBinding().getKey().equals(testClassTypeBinding.getKey())) {
 					return true;
 				}
-				if (((TypeDeclaration) cur).resolveBinding().getSuperclass().getKey().equals(testClassTypeBinding.getKey())) {
+				if (((TypeDeclaration) cur).resolveBinding().getSuperclass() != null
+						&& ((TypeDeclaration) cur).resolveBinding().getSuperclass().getKey().equals(testClassTypeBinding.getKey())) {
 					return true;
 				}
 			}
@@ -242,12 +245,12 @@ public class MethodCallHierarchy {
 	
 
 	/**
-	 * Climbs until the parent is a TypeDeclaration; anonymous class declarations are passed
+	 * Climbs until the parent is a type, enum or record declaration; anonymous class declarations are passed
 	 * through, so a nested anonymous class resolves to the top-level member. E.g. an anonymous
 	 * class in a field initializer ends at a FieldDeclaration and gives null.
 	 */
 	private static MethodDeclaration findOuterMethodDeclaration(ASTNode node) {
-		while (!(node.getParent() instanceof TypeDeclaration)) {
+		while (!(node.getParent() instanceof AbstractTypeDeclaration)) {
 			node = node.getParent();
 		}
 		if (node instanceof MethodDeclaration) {
@@ -330,7 +333,8 @@ public class MethodCallHierarchy {
 			// For new Foo() {...} the created type is anonymous with superclass Foo, so the
 			// superclass check lets anonymous subclasses count.
 			if (classInstanceCreation.resolveTypeBinding().getBinaryName().equals(classTypeDeclarationBinding.getBinaryName())
-					|| classInstanceCreation.resolveTypeBinding().getSuperclass().getBinaryName().equals(classTypeDeclarationBinding.getBinaryName())) {
+					|| classInstanceCreation.resolveTypeBinding().getSuperclass() != null
+					&& classInstanceCreation.resolveTypeBinding().getSuperclass().getBinaryName().equals(classTypeDeclarationBinding.getBinaryName())) {
 				if (classInstanceCreation.getParent() instanceof VariableDeclarationFragment) {
 					// Only a creation directly under a declaration or an assignment is recorded;
 					// one passed as an argument is not.
@@ -369,7 +373,7 @@ public class MethodCallHierarchy {
 		@Override
 		public boolean visit(MethodInvocation methodInvocation) {
 			// Matching by binding key means overloads of callingMethod are not counted.
-			if (methodInvocation.resolveMethodBinding().getKey().equals(callingMethod.resolveBinding().getKey())) {
+			if (methodInvocation.resolveMethodBinding().getMethodDeclaration().getKey().equals(callingMethod.resolveBinding().getKey())) {
 				// Calls without an explicit receiver have no name to check and are skipped.
 				if (methodInvocation.getExpression() == null) {
 					return true;
@@ -379,10 +383,13 @@ public class MethodCallHierarchy {
 				}
 				else if (methodInvocation.getExpression() instanceof ParenthesizedExpression) {
 					ParenthesizedExpression parenthesizedExpression = (ParenthesizedExpression) methodInvocation.getExpression();
-					// A parenthesized receiver is taken to be a cast, as in ((Foo) x).m(), and the
-					// cast operand's text is recorded.
-					CastExpression castExpression = (CastExpression) parenthesizedExpression.getExpression();
-					invocationSimpleName.add(castExpression.getExpression().toString());
+					// For a cast, as in ((Foo) x).m(), the cast operand's text is recorded; else the
+					// text inside the parentheses.
+					Expression receiver = parenthesizedExpression.getExpression();
+					if (receiver instanceof CastExpression) {
+						receiver = ((CastExpression) receiver).getExpression();
+					}
+					invocationSimpleName.add(receiver.toString());
 				}
 			}
 			return true;
@@ -390,7 +397,7 @@ public class MethodCallHierarchy {
 		
 		@Override
 		public boolean visit(ClassInstanceCreation classInstanceCreation) {
-			if (classInstanceCreation.resolveTypeBinding().getKey().equals(classTypeDeclarationBinding.getKey())) {
+			if (classInstanceCreation.resolveTypeBinding().getTypeDeclaration().getKey().equals(classTypeDeclarationBinding.getKey())) {
 				creations.add(classInstanceCreation);
 				if (classInstanceCreation.getParent() instanceof VariableDeclarationFragment) {
 					creationSimpleName.add(((VariableDeclarationFragment)classInstanceCreation.getParent()).getName().toString());

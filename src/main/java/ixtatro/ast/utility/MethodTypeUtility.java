@@ -108,11 +108,11 @@ public class MethodTypeUtility {
 			}
 
 			if (cur.getSuperclass() != null) {
-				superBindings.add(cur.getSuperclass());
+				superBindings.add(cur.getSuperclass().getTypeDeclaration());
 			}
 
 			for (ITypeBinding iface : cur.getInterfaces()) {
-				superBindings.add(iface);
+				superBindings.add(iface.getTypeDeclaration());
 			}
 		}
 

@@ -101,7 +101,7 @@ public class ClassInstanceCreationProperty {
             // Walks up from the declaration's parent to the nearest enclosing TypeDeclaration; the
             // loop body is empty.
             for (cur = ((ChildClassEntity) typeEntity).typeDeclaration().getParent(); cur != null &&
-                    !cur.getParent().equals(cur) && cur.getNodeType() != ASTNode.TYPE_DECLARATION; cur = cur.getParent()) ;
+                    cur.getParent() != null && cur.getNodeType() != ASTNode.TYPE_DECLARATION; cur = cur.getParent()) ;
             if (cur.getNodeType() == ASTNode.TYPE_DECLARATION) {
                 // A static class inside a non-static enclosing type goes to the outermost class;
                 // every other nested case goes to previousOutterClass.
@@ -134,8 +134,13 @@ public class ClassInstanceCreationProperty {
      */
     public RefactorType getRefactorType() {
         // The decision is made once and cached; fields added later through addUsedField do not
-        // change it.
-        if (refactorType != null) return refactorType;
+        // change it. The constant is shared with other properties, so its flag and location are
+        // set again for this one.
+        if (refactorType != null) {
+            refactorType.setStatic(isStatic());
+            refactorType.setInsertionLocation(getInsertLocation());
+            return refactorType;
+        }
         boolean isStatic = isStatic();
         // A class with no fields, inner types, methods or constructors needs only a single-line
         // replacement.

@@ -158,7 +158,7 @@ public class ComputeClassInstanceCreationProperty {
                         Set<ClassInstanceCreationProperty> properties =
                                 variableBindingPropertyMap.get(((IVariableBinding)testChildClassVariableSimpleName.resolveBinding()).getVariableDeclaration().getKey());
                         for (ClassInstanceCreationProperty property : properties) {
-                            property.addUsedField((VariableDeclarationFragment) ((CompilationUnit)qualifiedName.getRoot()).findDeclaringNode(variableBinding.getKey()));
+                            property.addUsedField(field);
                         }
                     }
                     else {

@@ -225,6 +225,12 @@ public class FixedReturnDetector extends AbstractDetector {
 			typeEntity.setQualifier(reason());
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// A check that failed leaves the class unqualified, with the reason it had reached.
+			qualification = false;
+			if (reason == FixedReturnUnqualifiedReason.fixedBehaviorClass || reason == FixedReturnUnqualifiedReason.dummyClass) {
+				reason = FixedReturnUnqualifiedReason.detectionFailed;
+			}
+			typeEntity.setQualifier(reason());
 		}
 		return qualification;
 	}
@@ -425,8 +431,9 @@ public class FixedReturnDetector extends AbstractDetector {
 			// Only methods referenced from another class reach this point. A multi-statement body,
 			// or a single for, if, switch, synchronized or try statement, disqualifies even a
 			// get/set-like name, because the keyword test comes later.
-			Statement stmt = (Statement) method.methodDeclaration().getBody().statements().get(0);
-			switch (stmt.getNodeType()) {
+			// An empty body has no statement to inspect and goes on to the name test.
+			List<?> statements = method.methodDeclaration().getBody().statements();
+			switch (statements.isEmpty() ? ASTNode.EMPTY_STATEMENT : ((Statement) statements.get(0)).getNodeType()) {
 				case ASTNode.FOR_STATEMENT:
 					qualification = false;
 					reason = FixedReturnUnqualifiedReason.testClassContainsNewFunctionalMethods;
@@ -824,7 +831,7 @@ public class FixedReturnDetector extends AbstractDetector {
 				if (invocation.resolveMethodBinding().getDeclaringClass().getTypeDeclaration().getKey()
 						.equals(typeEntity.superProductionClass().getKey())
 						&& !invocation.resolveMethodBinding().getDeclaringClass().getTypeDeclaration().getPackage()
-								.equals(typeEntity.superProductionClass().getPackage())
+								.equals(typeEntity.typeDeclarationBinding().getPackage())
 						&& (invocation.resolveMethodBinding().getModifiers() & Modifier.PROTECTED) != 0) {
 					found[0] = true;
 				}

@@ -170,6 +170,12 @@ public enum FixedReturnUnqualifiedReason {
                     return "Test class defined within method and use local variables in the method";
                 }
             }
+    ,
+    detectionFailed {
+        public String toString(){
+            return "Detection failed";
+        }
+    }
     ;
 
     /**

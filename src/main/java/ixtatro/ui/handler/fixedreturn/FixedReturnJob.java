@@ -1,6 +1,8 @@
 package ixtatro.ui.handler.fixedreturn;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Set;
 
 import ixtatro.ast.utility.MethodCallHierarchy;
@@ -20,6 +22,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -101,7 +104,7 @@ public class FixedReturnJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		// The work is handed to a new thread and then posted to the UI thread. run therefore
-		// always returns OK at once, and failures are only printed.
+		// always returns OK at once, and a failure is shown in a dialog.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -117,8 +120,6 @@ public class FixedReturnJob extends Job {
 							executeTreeEntities(typeEntity, collector, rewriteCollector);
 							
 							CoreASTWriteAction.applyRewriteAction(rewriteCollector);
-							// Skipped when an earlier step throws.
-							MethodCallHierarchy.cleanCompilationUnitCache();
 
 							// LOG_ENABLE is static, so toggling it affects every job.
 							if (LOG_ENABLE) {
@@ -128,6 +129,12 @@ public class FixedReturnJob extends Job {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							StringWriter sw = new StringWriter();
+							e.printStackTrace(new PrintWriter(sw));
+							MessageDialog.openError(Display.getDefault().getActiveShell(), "Error",
+									"An error has occurred:\n\n" + sw);
+						} finally {
+							MethodCallHierarchy.cleanCompilationUnitCache();
 						}
 					}
 

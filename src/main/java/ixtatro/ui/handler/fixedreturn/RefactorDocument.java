@@ -54,9 +54,10 @@ public class RefactorDocument {
 	}
 	
 	public void undoEdits() {
-		for(UndoEdit edit : undoEdits) {
+		// Last to first, so each undo meets the text that its edit left.
+		for(int i = undoEdits.size() - 1; i >= 0; i--) {
 			try {
-				edit.apply(this.document);
+				undoEdits.get(i).apply(this.document);
 			} catch (MalformedTreeException | BadLocationException e) {
 				e.printStackTrace();
 			}
