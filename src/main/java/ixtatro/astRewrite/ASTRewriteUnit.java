@@ -142,7 +142,7 @@ public abstract class ASTRewriteUnit implements Comparable<ASTRewriteUnit> {
 	}
 
 	/**
-	 * Edits go into the shared text buffer's document for this unit's path. rewriteAST() without
+	 * Edits go into the shared text buffer's document for this unit's path, which is then saved. rewriteAST() without
 	 * arguments needs an AST parsed from a Java element. Its offsets assume the buffer still
 	 * matches that parsed source.
 	 */
@@ -150,12 +150,17 @@ public abstract class ASTRewriteUnit implements Comparable<ASTRewriteUnit> {
 		ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
 		IPath path = this.getCompilationUnit().getJavaElement().getPath();
 		bufferManager.connect(path, null);
-		ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-		IDocument document = textFileBuffer.getDocument();
+		try {
+			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
+			IDocument document = textFileBuffer.getDocument();
 
-		TextEdit edits = rewriter.rewriteAST();
+			TextEdit edits = rewriter.rewriteAST();
 
-		edits.apply(document);
+			edits.apply(document);
+			textFileBuffer.commit(null, true);
+		} finally {
+			bufferManager.disconnect(path, null);
+		}
 	}
 
 	public MethodInvocation getMockMethodInvocation() {

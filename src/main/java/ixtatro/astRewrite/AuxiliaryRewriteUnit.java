@@ -276,12 +276,17 @@ public class AuxiliaryRewriteUnit {
 		ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
 		IPath path = this.getCompilationUnit().getJavaElement().getPath();
 		bufferManager.connect(path, null);
-		ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-		IDocument document = textFileBuffer.getDocument();
+		try {
+			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
+			IDocument document = textFileBuffer.getDocument();
 
-		TextEdit edits = rewriter.rewriteAST();
+			TextEdit edits = rewriter.rewriteAST();
 
-		edits.apply(document);
+			edits.apply(document);
+			textFileBuffer.commit(null, true);
+		} finally {
+			bufferManager.disconnect(path, null);
+		}
 	}
 
 	/**
@@ -296,18 +301,23 @@ public class AuxiliaryRewriteUnit {
 			ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
 			IPath path = ((CompilationUnit) node.getRoot()).getJavaElement().getPath();
 			bufferManager.connect(path, null);
-			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-			IDocument document = textFileBuffer.getDocument();
+			try {
+				ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
+				IDocument document = textFileBuffer.getDocument();
 
-			TextEdit edits = writer.rewriteAST();
+				TextEdit edits = writer.rewriteAST();
 
-			edits.apply(document);
+				edits.apply(document);
+				textFileBuffer.commit(null, true);
+			} finally {
+				bufferManager.disconnect(path, null);
+			}
 		}
 	}
 
 	/**
 	 * The test class's own unit goes first, then the caller units. An exception stops the
-	 * remaining files, and edits already applied stay in their buffers.
+	 * remaining files, and files already edited stay saved.
 	 */
 	public void applyRewrite() throws CoreException, MalformedTreeException, BadLocationException {
 		this.applyCoreRewrite();

@@ -21,11 +21,15 @@ public class RewriteAction {
 		ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
 		IPath iPath = compilationUnit.getJavaElement().getPath();
 		bufferManager.connect(iPath, null);
-		ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(iPath);
-		IDocument document = textFileBuffer.getDocument();
-		TextEdit edits = astRewrite.rewriteAST();
-		edits.apply(document);
-		textFileBuffer.commit(null, true);
+		try {
+			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(iPath);
+			IDocument document = textFileBuffer.getDocument();
+			TextEdit edits = astRewrite.rewriteAST();
+			edits.apply(document);
+			textFileBuffer.commit(null, true);
+		} finally {
+			bufferManager.disconnect(iPath, null);
+		}
 		
 	}
 	

@@ -124,11 +124,12 @@ public class CheckerFieldAssertionStatementRefactorUnitCollector extends ASTVisi
 
 	private boolean getExecuted(QualifiedName qualifiedName) {
 		MethodInvocation invocation = (MethodInvocation) qualifiedName.getParent();
-		// Only the one-argument assertFalse and assertTrue overloads match by key. Forms with a
-		// message fall through to the argument handling below.
-		if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertFalse(Z)V")) {
+		// assertFalse and assertTrue match by key, with or without a message.
+		if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertFalse(Z)V")
+				|| invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertFalse(Ljava/lang/String;Z)V")) {
 			return false;
-		} else if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertTrue(Z)V")) {
+		} else if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertTrue(Z)V")
+				|| invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertTrue(Ljava/lang/String;Z)V")) {
 			return true;
 		}
 

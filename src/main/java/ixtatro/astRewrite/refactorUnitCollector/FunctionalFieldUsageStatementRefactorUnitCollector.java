@@ -108,6 +108,8 @@ public class FunctionalFieldUsageStatementRefactorUnitCollector extends ASTVisit
 				
 				break;
 			}
+			// The field's own SimpleName inside is not visited again.
+			return false;
 		}
 		return true;
 	}

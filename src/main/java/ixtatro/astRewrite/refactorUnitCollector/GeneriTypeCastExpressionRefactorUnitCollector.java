@@ -2,6 +2,7 @@ package ixtatro.astRewrite.refactorUnitCollector;
 
 import ixtatro.astRewrite.refactorUnit.CastGenericTypeExpressionRefactorUnit;
 import ixtatro.astRewrite.refactorUnit.PreprocessRefactorUnitCollector;
+import ixtatro.factory.TypeFactory;
 import ixtatro.refactor.content.RefactorContent;
 
 import org.eclipse.jdt.core.dom.AST;
@@ -55,12 +56,15 @@ public class GeneriTypeCastExpressionRefactorUnitCollector
 			ParameterizedType typeReplacement = ast.newParameterizedType(
 					ast.newSimpleType(ast.newName(castExpression.getType().resolveBinding()
 							.getTypeDeclaration().getName())));
-			for (ITypeBinding typeParameterize : castExpression.getType().resolveBinding().getTypeParameters()) {
-				typeReplacement.typeArguments().add(ast.newSimpleType(ast.newSimpleName(typeParameterize.getSuperclass().getName())));
+			// A type variable argument becomes its superclass, as in the case above.
+			for (ITypeBinding typeArgument : castExpression.getType().resolveBinding().getTypeArguments()) {
+				typeReplacement.typeArguments().add(typeArgument.isTypeVariable()
+						? ast.newSimpleType(ast.newSimpleName(typeArgument.getSuperclass().getName()))
+						: TypeFactory.buildType(typeArgument, ast));
 			}
 			replacement.setType(typeReplacement);
 			collector.addPreProcessRefactorUnit(
-				new CastGenericTypeExpressionRefactorUnit(castExpression.getType(), typeReplacement.getType(), collector.getASTRewrite()));
+				new CastGenericTypeExpressionRefactorUnit(castExpression.getType(), ASTNode.copySubtree(ast, typeReplacement), collector.getASTRewrite()));
 			return true;
 		}
 		return true;

@@ -29,6 +29,7 @@ public class NewPrivateMethodInvocationRefactorUnitCollector extends ASTVisitor 
 	
 	public NewPrivateMethodInvocationRefactorUnitCollector(PreprocessRefactorUnitCollector collector,MethodDeclaration originalMethodDeclaration,TypeEntity childClassEntity) {
 		this.collector=collector;
+		this.typeEntity=childClassEntity;
 		this.originalMethodDeclaration=originalMethodDeclaration;
 	}
 	

@@ -277,12 +277,12 @@ public class AuxiliaryWriter {
         // get imports for declared types
         for (final ITypeBinding declaredType : iTypeBinding.getDeclaredTypes()) {
             // avoid import private classes
-            // avoid importing default or protected classes from different
-            // packages
+            // avoid importing default (package) or protected classes from different
+            // packages: only public ones are imported there
             if ((declaredType.getModifiers() & Modifier.PRIVATE) == 0
                     && (targetFilePackage.equals(iTypeBinding.getPackage())
                             || ((declaredType.getModifiers() & Modifier.PROTECTED) == 0
-                                    && (declaredType.getModifiers() & Modifier.DEFAULT) == 0))) {
+                                    && (declaredType.getModifiers() & Modifier.PUBLIC) != 0))) {
                 final ImportDeclaration declaredTypeImportDeclaration = ast.newImportDeclaration();
                 declaredTypeImportDeclaration
                         .setName(ast.newName(declaredType.getTypeDeclaration().getQualifiedName()));
@@ -520,7 +520,7 @@ public class AuxiliaryWriter {
                             .newSimpleType(node.getAST()
                                     .newName(auxiliaryRewriteUnit.getTypeEntity()
                                             .superProductionClass()
-                                            .getName())),
+                                            .getTypeDeclaration().getName())),
                     null);
         }
     }

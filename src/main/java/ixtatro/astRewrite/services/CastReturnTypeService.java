@@ -3,9 +3,11 @@ package ixtatro.astRewrite.services;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.Type;
 
@@ -47,6 +49,17 @@ public class CastReturnTypeService extends ASTVisitor {
 
         // Returning false stops descent into the new cast, so returns nested in its expression,
         // such as inside a lambda, are left unchanged.
+        return false;
+    }
+
+    // Returns inside a nested lambda or anonymous class belong to it and are left as they are.
+    @Override
+    public boolean visit(LambdaExpression lambdaExpression) {
+        return false;
+    }
+
+    @Override
+    public boolean visit(AnonymousClassDeclaration anonymousClassDeclaration) {
         return false;
     }
 

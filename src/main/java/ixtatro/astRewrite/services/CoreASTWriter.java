@@ -510,7 +510,7 @@ public class CoreASTWriter {
                     Annotation annotation = (Annotation) extendedModifier;
                     // When several declarations carry a matching annotation, the last one wins.
                     // The cast assumes it is a method.
-                    if (annotation.resolveTypeBinding().getQualifiedName().equals("Before")) {
+                    if (annotation.resolveTypeBinding().getName().equals("Before")) {
                         newBeforeMethod = (MethodDeclaration) bodyDeclaration;
                     }
                 }

@@ -10,6 +10,7 @@ import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.ForStatement;
+import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
@@ -171,7 +172,15 @@ public class ListRewriteLocator {
                     dfsDetect(argumentExpression);
                 }
                 return;
-            // These nodes cannot contain a block, so the search ends here.
+            case ASTNode.IF_STATEMENT:
+                IfStatement ifStatement = (IfStatement) parentNode;
+                // Only the branches are searched, like loop bodies; a missing else is null.
+                dfsDetect(ifStatement.getThenStatement());
+                dfsDetect(ifStatement.getElseStatement());
+                return;
+            // These nodes are taken to hold no block, so the search ends here.
+            case ASTNode.INFIX_EXPRESSION:
+            case ASTNode.BOOLEAN_LITERAL:
             case ASTNode.NULL_LITERAL:
             case ASTNode.NUMBER_LITERAL:
             case ASTNode.QUALIFIED_NAME:

@@ -24,11 +24,13 @@ import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.StructuralPropertyDescriptor;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeLiteral;
 import org.eclipse.jdt.core.dom.TypeParameter;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
+import org.eclipse.jdt.core.dom.WildcardType;
 
 /**
  * Given a block node, recursively replace type variables with their type arguments, i.e., A<T> -> A<B>.
@@ -115,6 +117,7 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
      * @param node original node
      * @param replacedNode replaced node
      */
+    @SuppressWarnings("unchecked")
     private void replaceParameterizedType(ASTNode node, ASTNode replacedNode) {
         // if the string form of two nodes are same, there is nothing to replace, so we stop.
         // Some nodes are shared by multiple parents, so the same replacement may be requested more than once.
@@ -152,7 +155,19 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
                     newClassInstanceCreation.arguments().add(ASTNode.copySubtree(ast, (ASTNode) obj));
                 }
 
-                // The rebuilt creation is then placed by its parent's case, e.g. as a fragment
+                // As an argument of another creation or inside a cast, the rebuilt creation takes
+                // the original's place.
+                if (node.getParent() instanceof ClassInstanceCreation || node.getParent() instanceof CastExpression) {
+                    StructuralPropertyDescriptor location = node.getLocationInParent();
+                    if (location.isChildListProperty()) {
+                        List<ASTNode> siblings = (List<ASTNode>) node.getParent().getStructuralProperty(location);
+                        siblings.set(siblings.indexOf(node), newClassInstanceCreation);
+                    } else {
+                        node.getParent().setStructuralProperty(location, newClassInstanceCreation);
+                    }
+                    return;
+                }
+                // Else the rebuilt creation is placed by its parent's case, e.g. as a fragment
                 // initializer, a return expression or an invocation argument.
                 this.replaceParameterizedType(node.getParent(), newClassInstanceCreation);
 
@@ -251,11 +266,15 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
      */
     private Type buildParameterizedType(Type node) {
         if (node.isWildcardType()) {
-            // A wildcard becomes a bare "?", and any bound is not kept.
-            return this.ast.newWildcardType();
+            // A wildcard becomes "?", with its bound rebuilt the same way.
+            WildcardType wildcardType = this.ast.newWildcardType();
+            if (((WildcardType) node).getBound() != null) {
+                wildcardType.setBound(this.buildParameterizedType(((WildcardType) node).getBound()), ((WildcardType) node).isUpperBound());
+            }
+            return wildcardType;
         } else if (!node.isParameterizedType()) {
-            // A non-parameterized type is rebuilt from its text, e.g. "String".
-            return this.ast.newSimpleType(this.ast.newName(node.toString()));
+            // A non-parameterized type, e.g. "String" or "int[]", is copied.
+            return (Type) ASTNode.copySubtree(this.ast, node);
         }
 
         List<Type> newTypeArguments = new ArrayList<>();

@@ -110,6 +110,7 @@ public class RefactorContentBuilder {
 			// Get the mockContent if it is previously created
 			if (mockMethodRefactorContentMap3.containsKey(constructor)) {
 				MockMethodRefactorContent mockContent = mockMethodRefactorContentMap3.get(constructor);
+				mockContent.addCreation(rewriteUnit.getCreation());
 				rewriteUnit.setRefactorContent(mockContent);
 			} else {
 				MockMethodRefactorContent mockMethodRefactorContent = buildGenericMockMethodRefactorContent(

@@ -12,12 +12,14 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
@@ -66,6 +68,7 @@ public class RenameLocalVariableService extends ASTVisitor {
 		return true;
 	}
 
+	@SuppressWarnings("unchecked")
 	private void changeName(SimpleName originalName, SimpleName replaceName) {
 		ASTNode parentNode = originalName.getParent();
 
@@ -104,6 +107,12 @@ public class RenameLocalVariableService extends ASTVisitor {
 			if (infixExpression.getRightOperand().equals(originalName)) {
 				infixExpression.setRightOperand(replaceName);
 			}
+			// Third and later operands, as in a + b + c.
+			for (int i = 0; i < infixExpression.extendedOperands().size(); i++) {
+				if (infixExpression.extendedOperands().get(i).equals(originalName)) {
+					infixExpression.extendedOperands().set(i, replaceName);
+				}
+			}
 
 			break;
 		case ASTNode.ASSIGNMENT:
@@ -119,14 +128,29 @@ public class RenameLocalVariableService extends ASTVisitor {
 			arrayAccess = (ArrayAccess) parentNode;
 			if (arrayAccess.getArray().equals(originalName)) {
 				arrayAccess.setArray(replaceName);
+			} else if (arrayAccess.getIndex().equals(originalName)) {
+				arrayAccess.setIndex(replaceName);
 			} else {
-				// Only the array slot is handled. A matching name used as the index throws.
 				throw new UnsupportedOperationException("Cannot find original array access name");
 			}
 			break;
 		case ASTNode.CAST_EXPRESSION:
-		// A matching name under a cast or inside a qualified name keeps its original identifier.
+			if (((CastExpression) parentNode).getExpression().equals(originalName)) {
+				((CastExpression) parentNode).setExpression(replaceName);
+			}
+			break;
+		// Inside a qualified name only the qualifier is a variable, as in array.length.
 		case ASTNode.QUALIFIED_NAME:
+			if (((QualifiedName) parentNode).getQualifier().equals(originalName)) {
+				((QualifiedName) parentNode).setQualifier(replaceName);
+			}
+			break;
+		// The name fills a single child slot of these parents.
+		case ASTNode.PREFIX_EXPRESSION:
+		case ASTNode.IF_STATEMENT:
+		case ASTNode.FIELD_ACCESS:
+		case ASTNode.CONDITIONAL_EXPRESSION:
+			parentNode.setStructuralProperty(originalName.getLocationInParent(), replaceName);
 			break;
 		case ASTNode.CLASS_INSTANCE_CREATION:
 			classInstanceCreation = (ClassInstanceCreation) parentNode;
