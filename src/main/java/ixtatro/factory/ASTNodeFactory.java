@@ -30,7 +30,9 @@ import org.eclipse.jdt.core.dom.ArrayCreation;
 import org.eclipse.jdt.core.dom.ArrayInitializer;
 import org.eclipse.jdt.core.dom.ArrayType;
 import org.eclipse.jdt.core.dom.Block;
+import org.eclipse.jdt.core.dom.BooleanLiteral;
 import org.eclipse.jdt.core.dom.CastExpression;
+import org.eclipse.jdt.core.dom.CharacterLiteral;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.ConstructorInvocation;
@@ -43,11 +45,14 @@ import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.NullLiteral;
+import org.eclipse.jdt.core.dom.NumberLiteral;
 import org.eclipse.jdt.core.dom.ParenthesizedExpression;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.Statement;
+import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
@@ -220,8 +225,8 @@ public class ASTNodeFactory {
 		Map<String, Expression> concreteArguments = new HashMap<>();
 		
 	    // The i-th argument is keyed by the i-th parameter's name string, so that replacement
-	    // works by name inside the delegated invocation.
-	    for (int i = 0; i < initialConstructorDeclaration.parameters().size(); i++) {
+	    // works by name inside the delegated invocation. An empty varargs part has no argument.
+	    for (int i = 0; i < initialConstructorDeclaration.parameters().size() && i < constructorInvocation.arguments().size(); i++) {
 			SingleVariableDeclaration parameter = (SingleVariableDeclaration) initialConstructorDeclaration
 					.parameters().get(i);
 			Expression argument = (Expression) constructorInvocation.arguments().get(i);				
@@ -568,7 +573,10 @@ public class ASTNodeFactory {
 				ConstructorInvocation constructorInvocation = (ConstructorInvocation) constructorStatement;
 				MethodDeclaration  invokedConstructorMethodDeclaration = (MethodDeclaration)currentClass.getCompilationUnit().findDeclaringNode(constructorInvocation.resolveConstructorBinding().getKey());
 				
-				Map<SingleVariableDeclaration, Expression> nextArgumentMap = getArgumentMap(ast, invokedConstructorMethodDeclaration, constructorInvocation.arguments());
+				// Its arguments may name this constructor's parameters, so they are resolved first.
+				List<?> invocationArguments = argumentMap == null ? constructorInvocation.arguments()
+						: new ReplaceConstructorArgumentService2<>(constructorInvocation, argumentMap).refactor().arguments();
+				Map<SingleVariableDeclaration, Expression> nextArgumentMap = getArgumentMap(ast, invokedConstructorMethodDeclaration, invocationArguments);
 				
 				blockStatements.addAll(convertMockMethodConstructorStatementToBlockStatements(
 										astRewriteUnit, invokedConstructorMethodDeclaration, nextArgumentMap));
@@ -577,7 +585,7 @@ public class ASTNodeFactory {
 
 			case ASTNode.EXPRESSION_STATEMENT:
 				// With no argument map, expression statements are copied verbatim. Every other
-				// statement kind below is always copied without substitution.
+				// statement kind below but local declarations is always copied without substitution.
 				if (argumentMap == null) {
 					blockStatements.add((Statement) ASTNode.copySubtree(ast, constructorStatement));
 				} else {
@@ -597,8 +605,8 @@ public class ASTNodeFactory {
 				break;
 
 			case ASTNode.VARIABLE_DECLARATION_STATEMENT:
-				blockStatements.add((Statement) ASTNode
-						.copySubtree(ast, constructorStatement));
+				blockStatements.add((Statement) ASTNode.copySubtree(ast, argumentMap == null ? constructorStatement
+						: new ReplaceConstructorArgumentService2<>(constructorStatement, argumentMap).refactor()));
 				break;
 
 			case ASTNode.SUPER_CONSTRUCTOR_INVOCATION:
@@ -765,7 +773,15 @@ public class ASTNodeFactory {
 				Expression originalExpression = (Expression)expressionObj;
 				Expression resolvedExpression = resolveExpression(originalExpression, parameterMap, 
 						arguments);
-				newArrayCreation.dimensions().add(resolvedExpression);
+				newArrayCreation.dimensions().add((Expression) ASTNode.copySubtree(ast, resolvedExpression));
+			}
+			if (originalArrayCreation.getInitializer() != null) {
+				ArrayInitializer newArrayInitializer = ast.newArrayInitializer();
+				for (Object expressionObj : originalArrayCreation.getInitializer().expressions()) {
+					newArrayInitializer.expressions().add((Expression) ASTNode.copySubtree(ast,
+							resolveExpression((Expression) expressionObj, parameterMap, arguments)));
+				}
+				newArrayCreation.setInitializer(newArrayInitializer);
 			}
 			return newArrayCreation;
 		// 9
@@ -789,7 +805,9 @@ public class ASTNodeFactory {
 			MethodInvocation methodInvocation = (MethodInvocation) expressionNeedToBeConvert;
 			
 			MethodInvocation newMethodInvocation = ast.newMethodInvocation();
-			newMethodInvocation.setExpression((Expression) ASTNode.copySubtree(ast, methodInvocation.getExpression()));
+			// A receiver that names a parameter is replaced by its argument.
+			newMethodInvocation.setExpression((Expression) ASTNode.copySubtree(ast, methodInvocation.getExpression() instanceof SimpleName
+					? resolveExpression(methodInvocation.getExpression(), parameterMap, arguments) : methodInvocation.getExpression()));
 			newMethodInvocation.setName((SimpleName) ASTNode.copySubtree(ast, methodInvocation.getName()));
 			
 			for (Object obj :methodInvocation.arguments()) {
@@ -848,7 +866,7 @@ public class ASTNodeFactory {
 				default:
 					Expression lambdaBodyExpression = (Expression) lambdaExpression.getBody();
 					Expression resolvelambdaBodyExpression = resolveExpression(lambdaBodyExpression, parameterMap, arguments);
-					newLambdaExpression.setBody(resolvelambdaBodyExpression);
+					newLambdaExpression.setBody(ASTNode.copySubtree(ast, resolvelambdaBodyExpression));
 					break;
 				}
 			}
@@ -871,8 +889,8 @@ public class ASTNodeFactory {
 			CastExpression originalCastExpression = (CastExpression) expressionNeedToBeResolve;
 			CastExpression res = ast.newCastExpression();
 			res.setType((Type)ASTNode.copySubtree(ast, originalCastExpression.getType()));
-			res.setExpression((Expression) 
-					resolveExpression(originalCastExpression.getExpression(), parameterMap, arguments));			
+			res.setExpression((Expression) ASTNode.copySubtree(ast,
+					resolveExpression(originalCastExpression.getExpression(), parameterMap, arguments)));
 			return res;
 		} 
 		
@@ -890,8 +908,8 @@ public class ASTNodeFactory {
 		if (expressionNeedToBeResolve instanceof ParenthesizedExpression) {
 			ParenthesizedExpression originalParenthesizedExpression = (ParenthesizedExpression) expressionNeedToBeResolve;
 			ParenthesizedExpression res = ast.newParenthesizedExpression();
-			res.setExpression((Expression) resolveExpression(originalParenthesizedExpression.getExpression(), 
-					parameterMap, arguments));
+			res.setExpression((Expression) ASTNode.copySubtree(ast, resolveExpression(originalParenthesizedExpression.getExpression(), 
+					parameterMap, arguments)));
 			return res;
 		} 
 		
@@ -905,12 +923,22 @@ public class ASTNodeFactory {
 					resolveExpression(originalInfixExpression.getLeftOperand(), parameterMap, arguments)));
 			res.setRightOperand((Expression) ASTNode.copySubtree(ast, 
 					resolveExpression(originalInfixExpression.getRightOperand(), parameterMap, arguments)));
+			for (Object operand : originalInfixExpression.extendedOperands()) {
+				res.extendedOperands().add(ASTNode.copySubtree(ast, resolveExpression((Expression) operand, parameterMap, arguments)));
+			}
 			return res;
 		} 
 		
 		if (expressionNeedToBeResolve instanceof QualifiedName) {
 			return (Expression) ASTNode.copySubtree(ast, expressionNeedToBeResolve);
 		} 
+		
+		// Literals hold no parameter.
+		if (expressionNeedToBeResolve instanceof StringLiteral || expressionNeedToBeResolve instanceof NumberLiteral
+				|| expressionNeedToBeResolve instanceof BooleanLiteral || expressionNeedToBeResolve instanceof CharacterLiteral
+				|| expressionNeedToBeResolve instanceof NullLiteral || expressionNeedToBeResolve instanceof TypeLiteral) {
+			return (Expression) ASTNode.copySubtree(ast, expressionNeedToBeResolve);
+		}
 		
 		// Method invocations and qualified names are copied without substituting parameters inside
 		// them.
@@ -926,7 +954,7 @@ public class ASTNodeFactory {
 			newClassInstanceCreation.setType((Type) ASTNode.copySubtree(ast, subClassInstanceCreation.getType()));
 			newClassInstanceCreation.setExpression((Expression) ASTNode.copySubtree(ast, subClassInstanceCreation.getExpression()));
 			for (Object obj: subClassInstanceCreation.arguments()) {
-				newClassInstanceCreation.arguments().add(resolveExpression((Expression)obj, parameterMap, arguments));
+				newClassInstanceCreation.arguments().add(ASTNode.copySubtree(ast, resolveExpression((Expression)obj, parameterMap, arguments)));
 			}
 			return newClassInstanceCreation;
 			

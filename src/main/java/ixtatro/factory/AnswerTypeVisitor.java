@@ -81,7 +81,7 @@ public class AnswerTypeVisitor extends ASTVisitor{
 		// object is created by mock, otherwise DO_RETURN. Throws are handled the same way.
 		if (overriddenMethod.getBody().statements().size() == 1
 				&& !overriddenMethod.getReturnType2().resolveBinding()
-						.toString().equals("void")
+						.getName().equals("void")
 				&& independentStatementType)
 			switch (stmt.getNodeType()) {
 			case ASTNode.RETURN_STATEMENT:
@@ -109,7 +109,7 @@ public class AnswerTypeVisitor extends ASTVisitor{
 
 		if (refactorContent.isCreatedByMock() && 
 				!overriddenMethod.getReturnType2().resolveBinding().
-				toString().equals("void")) {
+				getName().equals("void")) {
 			return StubType.THEN_ANSWER;
 		} else {
 			return StubType.DO_ANSWER;

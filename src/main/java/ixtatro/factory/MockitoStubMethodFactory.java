@@ -681,8 +681,10 @@ public class MockitoStubMethodFactory {
 
         if (pre != null && cur != null) {
             // Ancestor statements go after the nearer constructor's own: parent first, then
-            // grandparent, and so on.
-            cur.getBody().statements().addAll(pre.getBody().statements());
+            // grandparent, and so on. Each is copied, as the ancestor's block still holds it.
+            for (Object obj : pre.getBody().statements()) {
+                cur.getBody().statements().add(ASTNode.copySubtree(cur.getAST(), (ASTNode) obj));
+            }
         } else if (pre != null)
             return pre;
 

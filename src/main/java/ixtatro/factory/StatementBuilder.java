@@ -9,6 +9,7 @@ import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.Statement;
+import org.eclipse.jdt.core.dom.ThisExpression;
 
 /**
  * Copies a statement into ast. If it calls a method that the type inherits, the statement is
@@ -59,9 +60,10 @@ public class StatementBuilder extends ASTVisitor {
 			MethodInvocation originalMethodInvocation = (MethodInvocation) original;
 			MethodInvocation methodInvocation = ast.newMethodInvocation();
 
-			// Any original receiver is dropped. Both unqualified and qualified calls get
-			// mockInstance.
-			if (typeEntity.typeDeclarationBinding().isSubTypeCompatible(
+			// An unqualified or this-qualified call gets mockInstance; a call on another
+			// object keeps its receiver.
+			if ((originalMethodInvocation.getExpression() == null || originalMethodInvocation.getExpression() instanceof ThisExpression)
+					&& typeEntity.typeDeclarationBinding().isSubTypeCompatible(
 					originalMethodInvocation.resolveMethodBinding().getDeclaringClass())) {
 				// declare is super method
 				methodInvocation.setExpression(ast.newSimpleName("mockInstance"));

@@ -26,7 +26,7 @@ public class TypeFactory {
 		// "java.util.List<java.lang.String>"; such types are rebuilt from the binding instead.
 		if(!declaringTypeName.resolveBinding().getQualifiedName().equals(declaringTypeName.toString())){
 			return buildType(declaringTypeName.resolveBinding(), ast);
-		}else if(declaringTypeName.isPrimitiveType()){
+		}else if(declaringTypeName.isPrimitiveType() || declaringTypeName.isArrayType()){
 			return buildType(declaringTypeName.resolveBinding(), ast);
 		}else{
 			// The source text already equals the qualified name here, so a dotted text such as
@@ -56,10 +56,10 @@ public class TypeFactory {
 			}
 			result = type;
 		}else if (typeBinding.isArray()) {
-			Type componentType = buildType(typeBinding.getComponentType(), ast);
-			// A multi-dimensional array recurses once per dimension: "int[][]" builds "int[]" as
-			// its component, which in turn builds "int".
-			result = ast.newArrayType(componentType);
+			// The element type is built once and given all dimensions: "int[][]" builds "int" with
+			// two dimensions.
+			Type elementType = buildType(typeBinding.getElementType(), ast);
+			result = ast.newArrayType(elementType, typeBinding.getDimensions());
 		}else if (typeBinding.isPrimitive()) {
 			switch (typeBinding.getName()) {
 			case "void":
@@ -134,8 +134,8 @@ public class TypeFactory {
 				Type type = ast.newSimpleType(ast.newName(typeName));
 				result = type;
 			}else if (typeBinding.isArray()) {
-				Type componentType = buildType(typeBinding.getComponentType(), ast, parameterizedTypeArgumentMap,ignoreParameterizedType);
-				result = ast.newArrayType(componentType);
+				Type elementType = buildType(typeBinding.getElementType(), ast, parameterizedTypeArgumentMap,ignoreParameterizedType);
+				result = ast.newArrayType(elementType, typeBinding.getDimensions());
 			}else if (typeBinding.isPrimitive()) {
 				switch (typeBinding.getName()) {
 				case "void":
@@ -203,8 +203,8 @@ public class TypeFactory {
 			}
 			result = type;
 		}else if (typeBinding.isArray()) {
-			Type componentType = buildType(typeBinding.getComponentType(), ast, parameterizedTypeArgumentMap);
-			result = ast.newArrayType(componentType);
+			Type elementType = buildType(typeBinding.getElementType(), ast, parameterizedTypeArgumentMap);
+			result = ast.newArrayType(elementType, typeBinding.getDimensions());
 		}else if (typeBinding.isPrimitive()) {
 			switch (typeBinding.getName()) {
 			case "void":
@@ -245,10 +245,10 @@ public class TypeFactory {
 			// chains of variables resolve until a name is not in the map.
 			if(parameterizedTypeArgumentMap.containsKey(typeBinding.getName())){
 				ITypeBinding actualTypeBinding = parameterizedTypeArgumentMap.get(typeBinding.getName());
-				// A substitute named "T" goes through the two-argument builder; looking "T" up in
-				// the map again would repeat the same lookup without end if the map holds "T"
-				// under "T".
-				if(actualTypeBinding.getName().equals("T")){
+				// A substitute named "T", or named as the variable it stands for, goes through the
+				// two-argument builder; looking it up in the map again would repeat the same
+				// lookup without end.
+				if(actualTypeBinding.getName().equals("T") || actualTypeBinding.getName().equals(typeBinding.getName())){
 					return buildType(actualTypeBinding, ast);
 				}else{
 					return buildType(actualTypeBinding, ast, parameterizedTypeArgumentMap);
@@ -283,7 +283,7 @@ public class TypeFactory {
 				List<Type> newTypeArguments = new ArrayList<Type>();
 				for(int i=0; i<((ParameterizedType)originalType).typeArguments().size();i++){
 					Type originalTypeArgument = (Type)((ParameterizedType)originalType).typeArguments().get(i);
-					Type parentTypeArgument = (Type)((ParameterizedType)originalType).typeArguments().get(i);
+					Type parentTypeArgument = (Type)((ParameterizedType)parentType).typeArguments().get(i);
 					//after the method below returns, typeArgument should contain the correct type
 					newTypeArguments.add(buildConcreteParentTypeFromOriginalType(parentTypeArgument, originalTypeArgument, testChildClassTypeKey, ast));
 				}
@@ -354,7 +354,8 @@ public class TypeFactory {
 			String typeName = typeBinding.getName().substring(0, typeBinding.getName().indexOf("<"));
 			typeLiteral.setType(ast.newSimpleType(ast.newName(typeName)));
 		}else{
-			typeLiteral.setType(ast.newSimpleType(ast.newName(typeBinding.getName())));
+			// Primitive and array types are built as such, e.g. int.class or String[].class.
+			typeLiteral.setType(buildType(typeBinding, ast));
 		}
 		return typeLiteral;
 	}
