@@ -119,7 +119,8 @@ public class CheckerFieldChecker extends ASTVisitor {
         ASTVisitor visitor=new ASTVisitor() {
             @Override
             public boolean visit(SimpleName simpleName) {
-                if(simpleName.resolveBinding().isEqualTo(fieldVariableDeclarationFragment.resolveBinding())){
+                // A label name has no binding.
+                if(simpleName.resolveBinding()!=null&&simpleName.resolveBinding().isEqualTo(fieldVariableDeclarationFragment.resolveBinding())){
                     // Any reference whose parent is an Assignment must be exactly `flag = true`.
                     // For example, `flag = false`, `flag |= x` or `y = flag` all invalidate it.
                     // References under other parents pass, but still count.

@@ -17,12 +17,14 @@ import ixtatro.entity.TypeEntity;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
+import org.eclipse.jdt.core.dom.EnumDeclaration;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.ParameterizedType;
+import org.eclipse.jdt.core.dom.RecordDeclaration;
 import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
@@ -121,6 +123,17 @@ public class ClassPropertyVisitor extends ASTVisitor {
         return false;
     }
 
+    // Nested enums and records are skipped the same way.
+    @Override
+    public boolean visit(EnumDeclaration enumDeclaration) {
+        return false;
+    }
+
+    @Override
+    public boolean visit(RecordDeclaration recordDeclaration) {
+        return false;
+    }
+
     /**
      * Find type delcaration given any entity in the AST.
      */
@@ -164,9 +177,11 @@ public class ClassPropertyVisitor extends ASTVisitor {
                 }
                 // check all declared methods for method overriding.
                 for (IMethodBinding potentialOverridden : cur.getTypeDeclaration().getDeclaredMethods()) {
-                    if (currentBinding.overrides(potentialOverridden)) {
+                    if (currentBinding.overrides(potentialOverridden)
+                            || sourceDeclaration.resolveBinding().overrides(potentialOverridden)) {
                         // Later matches are tested against the overridden method itself, so the
-                        // search follows the override chain upward.
+                        // search follows the override chain upward, and against the source
+                        // method, so an interface method beside a superclass is found too.
                         currentBinding = potentialOverridden;
                         overriddenBinding = potentialOverridden;
                         // Only the first match, the nearest by breadth-first order, supplies the

@@ -69,14 +69,18 @@ public class ConvertConstructorBlockService extends ASTVisitor {
         // emits the earlier fragments again.
         constructorBlock.accept(this);
         AST ast = constructorBlock.getAST();
+        int index = 0;
         for (VariableDeclarationFragment fragment : fragments ) {
+            // A declaration without an initializer assigns nothing.
+            if (fragment.getInitializer() == null) {
+                continue;
+            }
             Assignment assignment=ast.newAssignment();
             assignment.setLeftHandSide((Name) ASTNode.copySubtree(ast,fragment.getName()));
             assignment.setRightHandSide((Expression) ASTNode.copySubtree(ast,fragment.getInitializer()));
             ExpressionStatement expressionStmt=ast.newExpressionStatement(assignment);
-            // Each assignment is inserted at index 0, which reverses the order: declaring a then b
-            // yields `b = ...; a = ...;` at the start of the block.
-            constructorBlock.statements().add(0,expressionStmt);
+            // The assignments keep the declarations' order at the start of the block.
+            constructorBlock.statements().add(index++,expressionStmt);
 
         }
     }
@@ -84,6 +88,7 @@ public class ConvertConstructorBlockService extends ASTVisitor {
     public void convertFieldToVariableDeclarationBlock() {
         constructorBlock.accept(this);
         AST ast = constructorBlock.getAST();
+        int index = 0;
         for (VariableDeclarationFragment fragment : fragments ) {
             Assignment assignment=ast.newAssignment();
             ArrayAccess leftSideExpression=ast.newArrayAccess();
@@ -98,7 +103,7 @@ public class ConvertConstructorBlockService extends ASTVisitor {
             ArrayCreation arrayCreation= (ArrayCreation) fragment.getInitializer();
             assignment.setRightHandSide((Expression) ASTNode.copySubtree(ast,(Expression) arrayCreation.getInitializer().expressions().get(0)));
             ExpressionStatement expressionStmt=ast.newExpressionStatement(assignment);
-            constructorBlock.statements().add(0,expressionStmt);
+            constructorBlock.statements().add(index++,expressionStmt);
         }
     }
 

@@ -176,7 +176,8 @@ public class CounterFieldChecker extends ASTVisitor{
 			
 			@Override
 			public boolean visit(SimpleName simpleName) {
-				if (simpleName.resolveBinding().isEqualTo(fieldVariableDeclarationFragment.resolveBinding())) {
+				// A label name has no binding.
+				if (simpleName.resolveBinding() != null && simpleName.resolveBinding().isEqualTo(fieldVariableDeclarationFragment.resolveBinding())) {
 					validUsage (simpleName.getParent());
 					counter[0]++;
 				}

@@ -139,7 +139,10 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 	
 	@Override
 	public boolean visit(PrefixExpression prefixExpression) {
-		if (prefixExpression.getOperand() instanceof SimpleName) {
+		// Only ++ and -- write; -x, +x, !x and ~x read.
+		if (prefixExpression.getOperand() instanceof SimpleName
+				&& (prefixExpression.getOperator() == PrefixExpression.Operator.INCREMENT
+						|| prefixExpression.getOperator() == PrefixExpression.Operator.DECREMENT)) {
 			SimpleName name = (SimpleName) prefixExpression.getOperand();
 			if (name.resolveBinding().equals(this.field.getName().resolveBinding())) {
 				this.effectivelyFinal = false;
@@ -197,7 +200,9 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 			}
 			
 			
-			if (binding1.getVariableDeclaration().equals(binding2.getVariableDeclaration()) && fieldAccessOutterMethod != null) {
+			// As for a simple name, a write in a constructor keeps the flag.
+			if (binding1.getVariableDeclaration().equals(binding2.getVariableDeclaration()) && fieldAccessOutterMethod != null
+					&& !fieldAccessOutterMethod.isConstructor()) {
 				this.effectivelyFinal = false;
 			}
 
@@ -313,7 +318,9 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 			else {
 				AnonymousClassEntity anonymousClassEntity = (AnonymousClassEntity) typeEntity;
 				anonymousClassEntity.anonymousClassDeclaration().accept(this);
-				refactorContent.getConstructor().accept(this);
+				if (refactorContent.getConstructor() != null) {
+					refactorContent.getConstructor().accept(this);
+				}
 			}
 			typeEntity = typeEntity.getParentChildClassEntity();
 		}

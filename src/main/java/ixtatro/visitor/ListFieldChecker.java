@@ -331,7 +331,7 @@ public class ListFieldChecker extends ASTVisitor {
 			
 			MethodInvocation invocation = ((MethodInvocation) qualifiedName.getParent());
 			if (invocation.getExpression() == null && 
-					!invocation.resolveMethodBinding().getDeclaringClass().getTypeDeclaration().getName().equals(listTypeQualifiedName)) {
+					!invocation.resolveMethodBinding().getDeclaringClass().getTypeDeclaration().getQualifiedName().equals(listTypeQualifiedName)) {
 				usedTime++;
 				continue;
 			} else if (!invocation.getExpression().equals(qualifiedName)) {

@@ -27,12 +27,13 @@ public class NeedReturnStatementVisitor extends ASTVisitor {
     }
     
     /**
-     * Returning false stops descent into the try statement, so throws inside try, catch or finally
-     * blocks do not change this visitor's result.
+     * Returning false stops descent into the try statement: it ends in a throw when its body and
+     * every catch clause do, or when its finally block does.
      */
     @Override
     public boolean visit(TryStatement tryStmt) {
-    	boolean valid = false;
+    	boolean valid = true;
+    	boolean finallyThrows = false;
     	
     	NeedReturnStatementVisitor visitor = new NeedReturnStatementVisitor();
     	tryStmt.getBody().accept(visitor);
@@ -40,7 +41,8 @@ public class NeedReturnStatementVisitor extends ASTVisitor {
     	
     	if(tryStmt.getFinally() != null) {
         	visitor = new NeedReturnStatementVisitor();
-    		valid = valid && visitor.valid;
+        	tryStmt.getFinally().accept(visitor);
+    		finallyThrows = visitor.valid;
     	}
     		
     	for(int i = 0; i<tryStmt.catchClauses().size(); i++) {
@@ -50,17 +52,19 @@ public class NeedReturnStatementVisitor extends ASTVisitor {
     		clause.getBody().accept(visitor);
     		valid = valid && visitor.valid;
     	}
+    	this.valid = this.valid || valid || finallyThrows;
     	
     	return false;
     }
     
     @Override
     public boolean visit(IfStatement ifStatement) {
-    	boolean valid = false;
+    	// The if ends in a throw when both branches do.
+    	boolean valid = true;
     	
     	
     	NeedReturnStatementVisitor visitor = new NeedReturnStatementVisitor();
-    	ifStatement.getExpression().accept(visitor);
+    	ifStatement.getThenStatement().accept(visitor);
 		valid = valid && visitor.valid;
 		
 		visitor = new NeedReturnStatementVisitor();
@@ -69,6 +73,7 @@ public class NeedReturnStatementVisitor extends ASTVisitor {
 		}
     	ifStatement.getElseStatement().accept(visitor);
 		valid = valid && visitor.valid;
+		this.valid = this.valid || valid;
     	
     	return false;
     	

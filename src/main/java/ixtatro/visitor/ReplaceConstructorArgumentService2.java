@@ -10,6 +10,7 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.ConstructorInvocation;
 import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.InfixExpression;
@@ -18,6 +19,7 @@ import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
  * ReplaceConstructorArgumentService2 replaces the constructor parameter names
@@ -79,6 +81,7 @@ public class ReplaceConstructorArgumentService2<T extends ASTNode> extends ASTVi
      * same Expression in two places would fail. ASTNode.equals is identity, so the checks below
      * locate the exact collected node.
      */
+    @SuppressWarnings("unchecked")
     private void refactor( SimpleName argumentName ){
         Expression replacingNode = this.getReplacement(argumentName);
 
@@ -145,6 +148,22 @@ public class ReplaceConstructorArgumentService2<T extends ASTNode> extends ASTVi
                 }
                 if ( infixExpression.getRightOperand().equals( argumentName ) ) {
                     infixExpression.setRightOperand( (Expression) ASTNode.copySubtree(this.ast, replacingNode ) );
+                }
+                for (int i = 0; i < infixExpression.extendedOperands().size(); i++) {
+                    if ( argumentName.equals( infixExpression.extendedOperands().get( i ) ) ) {
+                        infixExpression.extendedOperands().set(i, ( Expression ) ASTNode.copySubtree( this.ast, replacingNode ) );
+                    }
+                }
+                break;
+            case ASTNode.CONSTRUCTOR_INVOCATION:
+                ConstructorInvocation constructorInvocation = (ConstructorInvocation) parentNode;
+                constructorInvocation.arguments().set(constructorInvocation.arguments().indexOf( argumentName ),
+                        ( Expression ) ASTNode.copySubtree( this.ast, replacingNode ) );
+                break;
+            case ASTNode.VARIABLE_DECLARATION_FRAGMENT:
+                VariableDeclarationFragment fragment = (VariableDeclarationFragment) parentNode;
+                if ( argumentName.equals( fragment.getInitializer() ) ) {
+                    fragment.setInitializer( (Expression) ASTNode.copySubtree(this.ast, replacingNode ) );
                 }
                 break;
             default:

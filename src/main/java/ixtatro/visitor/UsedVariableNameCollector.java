@@ -95,8 +95,8 @@ public class UsedVariableNameCollector extends ASTVisitor {
     public Set<String> collectUsedVariableNamesForInlineRefactor(ClassInstanceCreation classInstanceCreation, MethodDeclaration constructorMethodDeclaration){
         ASTNode node = classInstanceCreation;
         boolean Conintue = true;
-        // walk up to the enclosing initializer, method, type or lambda
-        while(Conintue  && !node.equals( node.getParent() ) ){
+        // walk up to the enclosing initializer, method, type or lambda, else to the compilation unit
+        while(Conintue  && node.getParent() != null ){
             switch (node.getNodeType()){
                 case ASTNode.INITIALIZER:
                     Conintue = false;break;

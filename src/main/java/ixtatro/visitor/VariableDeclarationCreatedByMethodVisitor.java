@@ -9,6 +9,8 @@ import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
  * Collects declarations typed with the method's return type whose initializer calls that same
@@ -37,6 +39,24 @@ public class VariableDeclarationCreatedByMethodVisitor extends ASTVisitor {
             }
         }
         // Keeps descending, so declarations in nested scopes are found too.
+        return true;
+    }
+
+    /**
+     * A local declaration holds its initializers in fragments; the statement is collected.
+     */
+    public boolean visit( VariableDeclarationStatement variableDeclarationStatement ){
+        if ( variableDeclarationStatement.getType().resolveBinding().equals(
+                this.methodDeclaration.getReturnType2().resolveBinding() ) ){
+            for ( Object obj : variableDeclarationStatement.fragments() ){
+                Expression initializer = ( ( VariableDeclarationFragment ) obj ).getInitializer();
+                if ( initializer instanceof MethodInvocation
+                        && ( ( MethodInvocation ) initializer ).resolveMethodBinding().equals( this.methodDeclaration.resolveBinding() ) ) {
+                    this.declarations.add( variableDeclarationStatement );
+                    break;
+                }
+            }
+        }
         return true;
     }
 

@@ -512,9 +512,10 @@ public class AuxiliaryWriter {
             final ASTNode node = auxiliaryRewriteUnit.getRewriteForVariableDeclaredByMethodReturnTestChildType()
                     .get(writer);
             // Reading through the rewriter returns the current value of the type property,
-            // including any earlier replacement. The node must have
-            // SingleVariableDeclaration.TYPE_PROPERTY.
-            final Type type = (Type) writer.get(node, SingleVariableDeclaration.TYPE_PROPERTY);
+            // including any earlier replacement. The node is a parameter-style or a local
+            // variable declaration.
+            final Type type = (Type) writer.get(node, node instanceof SingleVariableDeclaration
+                    ? SingleVariableDeclaration.TYPE_PROPERTY : VariableDeclarationStatement.TYPE_PROPERTY);
             writer.replace(type,
                     node.getAST()
                             .newSimpleType(node.getAST()

@@ -329,7 +329,13 @@ public class InlineRefactorContent extends RefactorContent {
 			public boolean visit(Assignment assignment) {
 				if (assignment.getLeftHandSide().getNodeType() == ASTNode.SIMPLE_NAME) {
 					SimpleName name = (SimpleName)assignment.getLeftHandSide();
-					VariableDeclarationFragment fragment = (VariableDeclarationFragment) ((CompilationUnit)creation.getRoot()).findDeclaringNode(name.resolveBinding().getKey());
+					ASTNode declaration = ((CompilationUnit)creation.getRoot()).findDeclaringNode(name.resolveBinding().getKey());
+					// An inherited field or a parameter has no fragment here, and neither is the
+					// child test class variable.
+					if (!(declaration instanceof VariableDeclarationFragment) || childTestClassVariableDeclarationFragment == null) {
+						return true;
+					}
+					VariableDeclarationFragment fragment = (VariableDeclarationFragment) declaration;
 					// ASTNode.equals is identity in JDT. Any assignment to the child test class
 					// variable that is not its initializer node counts. For example, `CoffeeMaker
 					// c = new CoffeeMaker(); c = new CoffeeMaker();` gives true.
@@ -400,7 +406,12 @@ public class InlineRefactorContent extends RefactorContent {
 			Assignment assignment = (Assignment)parentNode;
 			if (assignment.getLeftHandSide().getNodeType() == ASTNode.SIMPLE_NAME) {
 				SimpleName name = (SimpleName)assignment.getLeftHandSide();
-				VariableDeclarationFragment fragment = (VariableDeclarationFragment) ((CompilationUnit)creation.getRoot()).findDeclaringNode(name.resolveBinding().getKey());
+				ASTNode declaration = ((CompilationUnit)creation.getRoot()).findDeclaringNode(name.resolveBinding().getKey());
+				// An inherited field or a parameter has no initializer in this unit.
+				if (!(declaration instanceof VariableDeclarationFragment)) {
+					return false;
+				}
+				VariableDeclarationFragment fragment = (VariableDeclarationFragment) declaration;
 				if (fragment.getInitializer() == null) {
 					return false;
 				}

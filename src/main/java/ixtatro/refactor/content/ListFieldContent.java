@@ -96,9 +96,9 @@ public class ListFieldContent extends FieldContent {
 	}
 	
 	public Statement getVerifyInvocationStatement() {
-		// The same verify invocation is wrapped on every call. Inserting the returned statement
-		// twice fails, because the invocation already has a parent after the first call.
-		return this.ast.newExpressionStatement(this.verifyMethodInvocation);
+		// A copy of the verify invocation is wrapped on every call, so each statement can be
+		// inserted.
+		return this.ast.newExpressionStatement((Expression) ASTNode.copySubtree(this.ast, this.verifyMethodInvocation));
 	}
 	
 	public VariableDeclarationStatement getVariableDeclarationStatement() {

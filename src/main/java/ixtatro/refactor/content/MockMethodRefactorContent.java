@@ -274,11 +274,13 @@ public class MockMethodRefactorContent extends RefactorContent {
 	}
 
 	protected void addExceptions() {
-		// Exceptions already declared from the constructor are kept as they are.
-		if (!mockMethodDeclaration.thrownExceptionTypes().isEmpty())
-			return;
+		// Exceptions already declared, from the constructor or an earlier call, are not added again.
+		Set<String> declaredTypes = new HashSet<>();
+		for (Object obj : mockMethodDeclaration.thrownExceptionTypes())
+			declaredTypes.add(obj.toString());
 		for (ITypeBinding thrownType : super.getThrowTypes()) {
-			mockMethodDeclaration.thrownExceptionTypes().add(ast.newSimpleType(ast.newSimpleName(thrownType.getName())));
+			if (declaredTypes.add(thrownType.getName()))
+				mockMethodDeclaration.thrownExceptionTypes().add(ast.newSimpleType(ast.newSimpleName(thrownType.getName())));
 		}
 	}
 

@@ -175,12 +175,11 @@ public class NewPrivateMethodContent {
 					// method is expanded and merged at most once, and call cycles end.
 					if(visitedMethod.add(invokedMethodKey)) {
 						if(typeEntity.getNewPrivateMethodContent(invokedMethodKey) == null) {
-							// The nested content gets a fresh set holding only this method's key,
-							// not the shared visitedMethod. It registers itself with typeEntity so
-							// later lookups reuse it.
+							// The nested content shares visitedMethod, so a cycle of calls ends. It
+							// registers itself with typeEntity so later lookups reuse it.
 							typeEntity.addNewPrivateMethodCotnent(new NewPrivateMethodContent(typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey), 
 									typeEntity, 
-									new HashSet(Arrays.asList(originalNewMethodDeclaration.resolveBinding().getKey()))));
+									visitedMethod));
 						}
 						NewPrivateMethodContent invokedContent = typeEntity.getNewPrivateMethodContent(invokedMethodKey);
 						// The callee's fields are merged here, so this method also takes them as
@@ -303,7 +302,8 @@ public class NewPrivateMethodContent {
 				for (Object obj : fieldDeclaration.fragments()) {
 					VariableDeclarationFragment originalFieldDeclarationfragment = (VariableDeclarationFragment) obj;
 					String key = originalFieldDeclarationfragment.resolveBinding().getKey();
-					if (fieldToParameterExpressionMap.containsKey(key)) {
+					// Only the fragment that declares this name, in a declaration such as int a, b;
+					if (fieldToParameterExpressionMap.containsKey(key) && key.equals(variableBinding.getVariableDeclaration().getKey())) {
 						ASTNode replacingVariableASTNode = fieldToParameterExpressionMap.get(key);
 						ReplaceFieldToVariableRefactorUnit unit = new ReplaceFieldToVariableRefactorUnit(simpleName,
 								replacingVariableASTNode, collector.getASTRewrite());

@@ -275,7 +275,7 @@ public abstract class RefactorContent {
     public MethodDeclaration getCreationMethod(ClassInstanceCreation creation) {
         ASTNode node = creation;
         while (true) {
-            if (node.getParent().equals(node) ||
+            if (node.getParent() == null ||
                 node.getNodeType() == ASTNode.METHOD_DECLARATION) { 
                 break;
             }
