@@ -9,6 +9,7 @@ import java.util.Set;
 import ixtatro.astRewrite.ASTRewriteUnit;
 import ixtatro.ui.handler.fixedreturn.RefactorEdit;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
@@ -56,6 +57,9 @@ public class CoreASTWriteAction {
 		for (ASTRewrite rewrite : rewriteCollector.getASTRewrites().keySet()) {
 			CompilationUnit compilationUnit = rewriteCollector.getASTRewrites().get(rewrite);
 			RewriteAction.applyRewrite(compilationUnit, rewrite);
+		}
+		for (IFile file : rewriteCollector.getDeletedFiles()) {
+			file.delete(true, null);
 		}
 
 	}

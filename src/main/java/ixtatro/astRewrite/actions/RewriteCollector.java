@@ -1,7 +1,9 @@
 package ixtatro.astRewrite.actions;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import ixtatro.ast.utility.MethodCallHierarchy;
@@ -32,6 +34,8 @@ public class RewriteCollector {
 	
 	private Map<ASTRewrite, CompilationUnit> astRewrites;
 	
+	// Stub files to delete once the rewrites are applied; a preview leaves them.
+	private List<IFile> deletedFiles = new ArrayList<>();
 	
 	private RefactorLogger logger;
 
@@ -43,6 +47,10 @@ public class RewriteCollector {
 
 	public Map<ASTRewrite, CompilationUnit> getASTRewrites() {
 		return astRewrites;
+	}
+
+	public List<IFile> getDeletedFiles() {
+		return deletedFiles;
 	}
 
 	public void addAllAuxiliaryRewriteUnits(Collection<AuxiliaryRewriteUnit> units) {
@@ -139,7 +147,7 @@ public class RewriteCollector {
 			
 			// delete the whole source file of the top-level subclass
 			try {
-				((IFile) cu.getJavaElement().getCorrespondingResource()).delete(true, null);
+				deletedFiles.add((IFile) cu.getJavaElement().getCorrespondingResource());
 				logger.deleteNode(cu);
 			} catch (JavaModelException e) {
 				e.printStackTrace();

@@ -73,13 +73,19 @@ public class FixedReturnWizardTest {
 	public void listsTheQualifiedStubsOfTheTestCodeAndLogsEachClassChecked() throws Exception {
 		File csv = new File("QualificationInformation.csv");
 		csv.delete();
-		assertEquals(Arrays.asList(TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
+		assertEquals(Arrays.asList(TEST_CODE + "AskedPriceService.java,AskedPriceService.class",
+				TEST_CODE + "ClosedNotifier.java,ClosedNotifier.class",
+				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
 		assertTrue(rows, rows.contains("Qualified," + TEST_CODE + "FixedPriceService.java,FixedPriceService,Fixed Behavior Refactor"));
 		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "UnusedPriceService.java,UnusedPriceService,Test class never been created"));
 		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "TimedPriceService.java,TimedPriceService,Test class inherit multiple classes"));
+		// A stub in another package whose constructor calls a protected method of its parent, and
+		// one whose empty new method is called by a test.
+		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "stubs/FlatTax.java,FlatTax,Test class overrides protected methods"));
+		assertTrue(rows, rows.contains("Unqualified," + TEST_CODE + "WarmPriceService.java,WarmPriceService,Test class contains new public functional methods"));
 		// A production subclass is checked but not listed.
 		assertTrue(rows, rows.contains(",/shop/src/main/java/shop/DiscountPriceService.java,DiscountPriceService,"));
 	}
@@ -94,7 +100,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(3, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(5, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -136,6 +142,33 @@ public class FixedReturnWizardTest {
 		String stub = source("FixedPriceService.java");
 		assertTrue(stub, stub.contains("doReturn(5).when(mockInstance).price(any());"));
 		assertFalse(stub, stub.contains("extends PriceService"));
+	}
+
+	@Test
+	public void aStubReadThroughItsVariableIsInlinedAndOnlyStartRefactorRemovesIt() throws Exception {
+		IFile stub = project.getProject().getFile("src/test/java/shop/AskedPriceService.java");
+		List<String> files = new ArrayList<>();
+		preview("AskedPriceService.class", (dialog, table) -> files.addAll(Ui.rows(table)));
+		Collections.sort(files);
+		assertEquals(Arrays.asList(TEST_CODE + "AskTest.java", TEST_CODE + "AskedPriceService.java"), files);
+		assertTrue(stub.exists());
+		Ui.whenOpen(WizardDialog.class, dialog -> {
+			Ui.click(table(dialog), "AskedPriceService.class");
+			Ui.press(dialog, "Start Refactor");
+		});
+		Ui.runCommand(new StructuredSelection(project));
+		assertTrue(Ui.waitFor(() -> !stub.exists(), 60));
+		String test = source("AskTest.java");
+		assertTrue(test, test.contains("PriceService service = spy(PriceService.class);"));
+		assertTrue(test, test.contains("assertTrue(\"the price was asked\", serviceAsked[0]);"));
+	}
+
+	@Test
+	public void aVoidStubWhoseBranchesBothThrowGetsNoReturnInItsAnswer() throws Exception {
+		refactor("ClosedNotifier");
+		String stub = source("ClosedNotifier.java");
+		assertTrue(stub, stub.contains("doAnswer((stubInvo) -> {"));
+		assertFalse(stub, stub.contains("return null;"));
 	}
 
 	@Test
@@ -184,7 +217,7 @@ public class FixedReturnWizardTest {
 			Ui.press(dialog, "Start Refactor");
 		});
 		Ui.runCommand(new StructuredSelection(project));
-		assertTrue(Ui.waitFor(() -> !source(stub + ".java").contains("extends PriceService"), 60));
+		assertTrue(Ui.waitFor(() -> source(stub + ".java").contains("public class " + stub + " {"), 60));
 	}
 
 	private String source(String name) {
