@@ -77,6 +77,7 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "ClosedNotifier.java,ClosedNotifier.class",
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
+				TEST_CODE + "SizedPriceService.java,SizedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
 		assertTrue(rows, rows.contains("Qualified," + TEST_CODE + "FixedPriceService.java,FixedPriceService,Fixed Behavior Refactor"));
@@ -100,7 +101,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(5, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(6, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -161,6 +162,20 @@ public class FixedReturnWizardTest {
 		String test = source("AskTest.java");
 		assertTrue(test, test.contains("PriceService service = spy(PriceService.class);"));
 		assertTrue(test, test.contains("assertTrue(\"the price was asked\", serviceAsked[0]);"));
+	}
+
+	@Test
+	public void aStubLocalNamedLikeAVariableOfTheTestIsRenamedInEachUse() throws Exception {
+		IFile stub = project.getProject().getFile("src/test/java/shop/SizedPriceService.java");
+		Ui.whenOpen(WizardDialog.class, dialog -> {
+			Ui.click(table(dialog), "SizedPriceService.class");
+			Ui.press(dialog, "Start Refactor");
+		});
+		Ui.runCommand(new StructuredSelection(project));
+		assertTrue(Ui.waitFor(() -> !stub.exists(), 60));
+		String test = source("SizeTest.java");
+		assertTrue(test, test.contains("int sizeMockVariable = item.length();"));
+		assertTrue(test, test.contains("return sizeMockVariable > 3 ? sizeMockVariable : -sizeMockVariable;"));
 	}
 
 	@Test

@@ -1,0 +1,11 @@
+package shop;
+
+public class SizedPriceService extends PriceService {
+	public String unit = "letters";
+
+	@Override
+	public int price(String item) {
+		int size = item.length();
+		return size > 3 ? size : -size;
+	}
+}
