@@ -153,12 +153,8 @@ public class FixedReturnWizardTest {
 		Collections.sort(files);
 		assertEquals(Arrays.asList(TEST_CODE + "AskTest.java", TEST_CODE + "AskedPriceService.java"), files);
 		assertTrue(stub.exists());
-		Ui.whenOpen(WizardDialog.class, dialog -> {
-			Ui.click(table(dialog), "AskedPriceService.class");
-			Ui.press(dialog, "Start Refactor");
-		});
-		Ui.runCommand(new StructuredSelection(project));
-		assertTrue(Ui.waitFor(() -> !stub.exists(), 60));
+		refactor("AskedPriceService");
+		assertFalse(stub.exists());
 		String test = source("AskTest.java");
 		assertTrue(test, test.contains("PriceService service = spy(PriceService.class);"));
 		assertTrue(test, test.contains("assertTrue(\"the price was asked\", serviceAsked[0]);"));
@@ -166,13 +162,7 @@ public class FixedReturnWizardTest {
 
 	@Test
 	public void aStubLocalNamedLikeAVariableOfTheTestIsRenamedInEachUse() throws Exception {
-		IFile stub = project.getProject().getFile("src/test/java/shop/SizedPriceService.java");
-		Ui.whenOpen(WizardDialog.class, dialog -> {
-			Ui.click(table(dialog), "SizedPriceService.class");
-			Ui.press(dialog, "Start Refactor");
-		});
-		Ui.runCommand(new StructuredSelection(project));
-		assertTrue(Ui.waitFor(() -> !stub.exists(), 60));
+		refactor("SizedPriceService");
 		String test = source("SizeTest.java");
 		assertTrue(test, test.contains("int sizeMockVariable = item.length();"));
 		assertTrue(test, test.contains("return sizeMockVariable > 3 ? sizeMockVariable : -sizeMockVariable;"));
@@ -226,13 +216,15 @@ public class FixedReturnWizardTest {
 		Ui.runCommand(new StructuredSelection(project));
 	}
 
+	/** Starts the refactoring of the stub and waits until its class is emptied or its file removed. */
 	private void refactor(String stub) throws Exception {
 		Ui.whenOpen(WizardDialog.class, dialog -> {
 			Ui.click(table(dialog), stub + ".class");
 			Ui.press(dialog, "Start Refactor");
 		});
 		Ui.runCommand(new StructuredSelection(project));
-		assertTrue(Ui.waitFor(() -> source(stub + ".java").contains("public class " + stub + " {"), 60));
+		IFile file = project.getProject().getFile("src/test/java/shop/" + stub + ".java");
+		assertTrue(Ui.waitFor(() -> !file.exists() || source(stub + ".java").contains("public class " + stub + " {"), 60));
 	}
 
 	private String source(String name) {
