@@ -31,7 +31,8 @@ public class ShopProject {
 			"src/main/java/shop/Tax.java", "src/test/java/shop/ClosedNotifier.java", "src/test/java/shop/OrderTest.java",
 			"src/test/java/shop/stubs/FlatTax.java", "src/test/java/shop/TaxTest.java", "src/test/java/shop/WarmPriceService.java",
 			"src/test/java/shop/ServiceTest.java", "src/test/java/shop/AskedPriceService.java", "src/test/java/shop/AskTest.java",
-			"src/test/java/shop/SizedPriceService.java", "src/test/java/shop/SizeTest.java" };
+			"src/test/java/shop/SizedPriceService.java", "src/test/java/shop/SizeTest.java",
+			"src/test/java/shop/LabelledPriceService.java", "src/test/java/shop/LabelTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

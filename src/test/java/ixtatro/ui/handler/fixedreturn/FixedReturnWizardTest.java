@@ -77,6 +77,7 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "ClosedNotifier.java,ClosedNotifier.class",
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
+				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
 				TEST_CODE + "SizedPriceService.java,SizedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
@@ -101,7 +102,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(6, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(7, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -166,6 +167,15 @@ public class FixedReturnWizardTest {
 		String test = source("SizeTest.java");
 		assertTrue(test, test.contains("int sizeMockVariable = item.length();"));
 		assertTrue(test, test.contains("return sizeMockVariable > 3 ? sizeMockVariable : -sizeMockVariable;"));
+	}
+
+	@Test
+	public void aStubInAFieldOfTheTestIsSetUpInTheTestsOwnBeforeMethod() throws Exception {
+		refactor("LabelledPriceService");
+		String test = source("LabelTest.java");
+		assertTrue(test, test.contains("private PriceService service = spy(PriceService.class);"));
+		assertTrue(test, test.contains("checkout = new Checkout(service);\n\t\tdoReturn(2).when(service).price(any());\n\t}"));
+		assertEquals(test, test.indexOf("@Before\n"), test.lastIndexOf("@Before\n"));
 	}
 
 	@Test
