@@ -32,7 +32,9 @@ public class ShopProject {
 			"src/test/java/shop/stubs/FlatTax.java", "src/test/java/shop/TaxTest.java", "src/test/java/shop/WarmPriceService.java",
 			"src/test/java/shop/ServiceTest.java", "src/test/java/shop/AskedPriceService.java", "src/test/java/shop/AskTest.java",
 			"src/test/java/shop/SizedPriceService.java", "src/test/java/shop/SizeTest.java",
-			"src/test/java/shop/LabelledPriceService.java", "src/test/java/shop/LabelTest.java" };
+			"src/test/java/shop/LabelledPriceService.java", "src/test/java/shop/LabelTest.java",
+			"src/test/java/shop/DiscountedPriceService.java", "src/test/java/shop/DiscountTest.java",
+			"src/test/java/shop/BoundedPriceService.java", "src/test/java/shop/BoundTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

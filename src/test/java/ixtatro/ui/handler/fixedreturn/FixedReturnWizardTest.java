@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
 
 import ixtatro.tests.ShopProject;
 import ixtatro.tests.Ui;
@@ -22,11 +23,13 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
@@ -74,7 +77,9 @@ public class FixedReturnWizardTest {
 		File csv = new File("QualificationInformation.csv");
 		csv.delete();
 		assertEquals(Arrays.asList(TEST_CODE + "AskedPriceService.java,AskedPriceService.class",
+				TEST_CODE + "BoundedPriceService.java,BoundedPriceService.class",
 				TEST_CODE + "ClosedNotifier.java,ClosedNotifier.class",
+				TEST_CODE + "DiscountedPriceService.java,DiscountedPriceService.class",
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
@@ -102,7 +107,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(7, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(9, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -179,6 +184,22 @@ public class FixedReturnWizardTest {
 	}
 
 	@Test
+	public void aFieldReadUnderAMinusStaysAPlainVariable() throws Exception {
+		refactor("DiscountedPriceService");
+		String test = source("DiscountTest.java");
+		assertTrue(test, test.contains("long serviceDiscount = 2;"));
+		assertTrue(test, test.contains("return (int) (-serviceDiscount + 5);"));
+	}
+
+	@Test
+	public void aPrivateMethodTakesEachFieldOfOneDeclarationAsItsOwnParameter() throws Exception {
+		refactor("BoundedPriceService");
+		String stub = source("BoundedPriceService.java");
+		assertTrue(stub, stub.contains("private static int bound(int price, int high, int low) {"));
+		assertTrue(stub, stub.contains("return price > high ? high : Math.max(price, low);"));
+	}
+
+	@Test
 	public void aVoidStubWhoseBranchesBothThrowGetsNoReturnInItsAnswer() throws Exception {
 		refactor("ClosedNotifier");
 		String stub = source("ClosedNotifier.java");
@@ -228,6 +249,10 @@ public class FixedReturnWizardTest {
 
 	/** Starts the refactoring of the stub and waits until its class is emptied or its file removed. */
 	private void refactor(String stub) throws Exception {
+		// A refactoring that fails shows its error in a dialog, which fails the test.
+		Ui.whenOpen(MessageDialog.class, dialog -> {
+			throw new AssertionError(Ui.find(dialog.getShell(), Label.class).stream().map(Label::getText).collect(Collectors.joining()));
+		});
 		Ui.whenOpen(WizardDialog.class, dialog -> {
 			Ui.click(table(dialog), stub + ".class");
 			Ui.press(dialog, "Start Refactor");
