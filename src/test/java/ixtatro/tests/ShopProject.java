@@ -34,7 +34,8 @@ public class ShopProject {
 			"src/test/java/shop/SizedPriceService.java", "src/test/java/shop/SizeTest.java",
 			"src/test/java/shop/LabelledPriceService.java", "src/test/java/shop/LabelTest.java",
 			"src/test/java/shop/DiscountedPriceService.java", "src/test/java/shop/DiscountTest.java",
-			"src/test/java/shop/BoundedPriceService.java", "src/test/java/shop/BoundTest.java" };
+			"src/test/java/shop/BoundedPriceService.java", "src/test/java/shop/BoundTest.java",
+			"src/test/java/shop/NotedPriceService.java", "src/test/java/shop/NoteTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

@@ -83,6 +83,7 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
+				TEST_CODE + "NotedPriceService.java,NotedPriceService.class",
 				TEST_CODE + "SizedPriceService.java,SizedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
@@ -107,7 +108,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(9, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(10, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -197,6 +198,14 @@ public class FixedReturnWizardTest {
 		String stub = source("BoundedPriceService.java");
 		assertTrue(stub, stub.contains("private static int bound(int price, int high, int low) {"));
 		assertTrue(stub, stub.contains("return price > high ? high : Math.max(price, low);"));
+	}
+
+	@Test
+	public void aStubCreatedInALoopAfterAnIfIsInlinedInTheLoop() throws Exception {
+		refactor("NotedPriceService");
+		String test = source("NoteTest.java");
+		assertTrue(test, test.contains("for (String item : items) {\n\t\t\t// Create variables for tracking behaviors of mock object\n\t\t\tString serviceNote = \"noted\";"));
+		assertTrue(test, test.contains("\t\t\tdoReturn(3).when(service).price(any());\n\t\t\tassertEquals(\"noted\", serviceNote);"));
 	}
 
 	@Test
