@@ -84,6 +84,7 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
 				TEST_CODE + "NotedPriceService.java,NotedPriceService.class",
+				TEST_CODE + "ScaledPriceService.java,ScaledPriceService.class",
 				TEST_CODE + "SizedPriceService.java,SizedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
 		String rows = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
@@ -108,7 +109,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(10, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(11, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -172,7 +173,7 @@ public class FixedReturnWizardTest {
 		refactor("SizedPriceService");
 		String test = source("SizeTest.java");
 		assertTrue(test, test.contains("int sizeMockVariable = item.length();"));
-		assertTrue(test, test.contains("return sizeMockVariable > 3 ? sizeMockVariable : -sizeMockVariable;"));
+		assertTrue(test, test.contains("return sizeMockVariable > 3 ? 1 + sizeMockVariable + sizeMockVariable : -sizeMockVariable;"));
 	}
 
 	@Test
@@ -206,6 +207,14 @@ public class FixedReturnWizardTest {
 		String test = source("NoteTest.java");
 		assertTrue(test, test.contains("for (String item : items) {\n\t\t\t// Create variables for tracking behaviors of mock object\n\t\t\tString serviceNote = \"noted\";"));
 		assertTrue(test, test.contains("\t\t\tdoReturn(3).when(service).price(any());\n\t\t\tassertEquals(\"noted\", serviceNote);"));
+	}
+
+	@Test
+	public void aConstructorLocalFromAParameterTakesTheArgumentOfTheDelegatingConstructor() throws Exception {
+		refactor("ScaledPriceService");
+		String stub = source("ScaledPriceService.java");
+		assertTrue(stub, stub.contains("public static PriceService mockPriceService1(int factor) {"));
+		assertTrue(stub, stub.contains("int scaled = factor * 2;"));
 	}
 
 	@Test

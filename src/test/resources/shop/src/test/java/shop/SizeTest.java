@@ -11,7 +11,7 @@ public class SizeTest {
 	public void thePriceIsTheSize() {
 		int size = 5;
 		SizedPriceService service = new SizedPriceService();
-		assertEquals(size, new Checkout(service).total(Arrays.asList("apple")));
+		assertEquals(2 * size + 1, new Checkout(service).total(Arrays.asList("apple")));
 		assertEquals("letters", service.unit);
 	}
 }

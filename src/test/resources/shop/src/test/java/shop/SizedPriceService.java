@@ -6,6 +6,6 @@ public class SizedPriceService extends PriceService {
 	@Override
 	public int price(String item) {
 		int size = item.length();
-		return size > 3 ? size : -size;
+		return size > 3 ? 1 + size + size : -size;
 	}
 }
