@@ -36,7 +36,8 @@ public class ShopProject {
 			"src/test/java/shop/DiscountedPriceService.java", "src/test/java/shop/DiscountTest.java",
 			"src/test/java/shop/BoundedPriceService.java", "src/test/java/shop/BoundTest.java",
 			"src/test/java/shop/NotedPriceService.java", "src/test/java/shop/NoteTest.java",
-			"src/test/java/shop/ScaledPriceService.java", "src/test/java/shop/ScaleTest.java" };
+			"src/test/java/shop/ScaledPriceService.java", "src/test/java/shop/ScaleTest.java",
+			"src/main/java/shop/Shipping.java", "src/test/java/shop/FlatShipping.java", "src/test/java/shop/ShippingTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

@@ -82,6 +82,7 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "DiscountedPriceService.java,DiscountedPriceService.class",
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
+				TEST_CODE + "FlatShipping.java,FlatShipping.class",
 				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
 				TEST_CODE + "NotedPriceService.java,NotedPriceService.class",
 				TEST_CODE + "ScaledPriceService.java,ScaledPriceService.class",
@@ -109,7 +110,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(11, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(12, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -215,6 +216,13 @@ public class FixedReturnWizardTest {
 		String stub = source("ScaledPriceService.java");
 		assertTrue(stub, stub.contains("public static PriceService mockPriceService1(int factor) {"));
 		assertTrue(stub, stub.contains("int scaled = factor * 2;"));
+	}
+
+	@Test
+	public void aSuperArgumentOfLiteralsAndAParameterIsPassedWhole() throws Exception {
+		refactor("FlatShipping");
+		String stub = source("FlatShipping.java");
+		assertTrue(stub, stub.contains("Shipping mockInstance = spy(new Shipping(\"zone \" + weight + \"kg\", weight));"));
 	}
 
 	@Test
