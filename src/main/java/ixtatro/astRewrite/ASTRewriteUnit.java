@@ -3,17 +3,14 @@ package ixtatro.astRewrite;
 import java.util.List;
 
 import ixtatro.ast.utility.MethodTypeUtility;
+import ixtatro.astRewrite.actions.RewriteAction;
 import ixtatro.entity.ConstructorEntity;
 import ixtatro.entity.RefactorType;
 import ixtatro.entity.TypeEntity;
 import ixtatro.refactor.content.MockMethodRefactorContent;
 import ixtatro.refactor.content.RefactorContent;
 
-import org.eclipse.core.filebuffers.FileBuffers;
-import org.eclipse.core.filebuffers.ITextFileBuffer;
-import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
@@ -25,9 +22,7 @@ import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import org.eclipse.jface.text.BadLocationException;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.text.edits.MalformedTreeException;
-import org.eclipse.text.edits.TextEdit;
 
 /**
  * Class ASTRewriteUnit keep the state of the same type used in updating code to
@@ -147,20 +142,7 @@ public abstract class ASTRewriteUnit implements Comparable<ASTRewriteUnit> {
 	 * matches that parsed source.
 	 */
 	public void applyRewrite() throws CoreException, MalformedTreeException, BadLocationException {
-		ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
-		IPath path = this.getCompilationUnit().getJavaElement().getPath();
-		bufferManager.connect(path, null);
-		try {
-			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-			IDocument document = textFileBuffer.getDocument();
-
-			TextEdit edits = rewriter.rewriteAST();
-
-			edits.apply(document);
-			textFileBuffer.commit(null, true);
-		} finally {
-			bufferManager.disconnect(path, null);
-		}
+		RewriteAction.applyRewrite(this.getCompilationUnit(), rewriter);
 	}
 
 	public MethodInvocation getMockMethodInvocation() {

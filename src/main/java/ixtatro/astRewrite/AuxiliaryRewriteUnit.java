@@ -8,16 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 import ixtatro.ast.utility.MethodCallHierarchy;
+import ixtatro.astRewrite.actions.RewriteAction;
 import ixtatro.astRewrite.services.ASTRewriteControl;
 import ixtatro.entity.TypeEntity;
 import ixtatro.visitor.ASTNodeCollector;
 import ixtatro.visitor.VariableDeclarationCreatedByMethodVisitor;
 
-import org.eclipse.core.filebuffers.FileBuffers;
-import org.eclipse.core.filebuffers.ITextFileBuffer;
-import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.dom.AST;
@@ -37,9 +34,7 @@ import org.eclipse.jdt.internal.core.ResolvedSourceMethod;
 import org.eclipse.jdt.internal.corext.callhierarchy.CallHierarchy;
 import org.eclipse.jdt.internal.corext.callhierarchy.MethodWrapper;
 import org.eclipse.jface.text.BadLocationException;
-import org.eclipse.jface.text.IDocument;
 import org.eclipse.text.edits.MalformedTreeException;
-import org.eclipse.text.edits.TextEdit;
 
 /**
  * Class AuxiliaryRewriteUnit rewrite declaration of test class or anonymous
@@ -273,20 +268,7 @@ public class AuxiliaryRewriteUnit {
 	 * buffer still matches the source the AST was parsed from.
 	 */
 	private void applyCoreRewrite() throws CoreException, MalformedTreeException, BadLocationException {
-		ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
-		IPath path = this.getCompilationUnit().getJavaElement().getPath();
-		bufferManager.connect(path, null);
-		try {
-			ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-			IDocument document = textFileBuffer.getDocument();
-
-			TextEdit edits = rewriter.rewriteAST();
-
-			edits.apply(document);
-			textFileBuffer.commit(null, true);
-		} finally {
-			bufferManager.disconnect(path, null);
-		}
+		RewriteAction.applyRewrite(this.getCompilationUnit(), rewriter);
 	}
 
 	/**
@@ -298,20 +280,7 @@ public class AuxiliaryRewriteUnit {
 		for (ASTRewrite writer : nestUnits.keySet()) {
 			ASTNode node = nestUnits.get(writer);
 
-			ITextFileBufferManager bufferManager = FileBuffers.getTextFileBufferManager();
-			IPath path = ((CompilationUnit) node.getRoot()).getJavaElement().getPath();
-			bufferManager.connect(path, null);
-			try {
-				ITextFileBuffer textFileBuffer = bufferManager.getTextFileBuffer(path);
-				IDocument document = textFileBuffer.getDocument();
-
-				TextEdit edits = writer.rewriteAST();
-
-				edits.apply(document);
-				textFileBuffer.commit(null, true);
-			} finally {
-				bufferManager.disconnect(path, null);
-			}
+			RewriteAction.applyRewrite((CompilationUnit) node.getRoot(), writer);
 		}
 	}
 

@@ -125,11 +125,10 @@ public class CheckerFieldAssertionStatementRefactorUnitCollector extends ASTVisi
 	private boolean getExecuted(QualifiedName qualifiedName) {
 		MethodInvocation invocation = (MethodInvocation) qualifiedName.getParent();
 		// assertFalse and assertTrue match by key, with or without a message.
-		if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertFalse(Z)V")
-				|| invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertFalse(Ljava/lang/String;Z)V")) {
+		String key = invocation.resolveMethodBinding().getKey();
+		if (key.equals("Lorg/junit/Assert;.assertFalse(Z)V") || key.equals("Lorg/junit/Assert;.assertFalse(Ljava/lang/String;Z)V")) {
 			return false;
-		} else if (invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertTrue(Z)V")
-				|| invocation.resolveMethodBinding().getKey().equals("Lorg/junit/Assert;.assertTrue(Ljava/lang/String;Z)V")) {
+		} else if (key.equals("Lorg/junit/Assert;.assertTrue(Z)V") || key.equals("Lorg/junit/Assert;.assertTrue(Ljava/lang/String;Z)V")) {
 			return true;
 		}
 

@@ -12,7 +12,6 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Assignment;
-import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.InfixExpression;
@@ -134,11 +133,6 @@ public class RenameLocalVariableService extends ASTVisitor {
 				throw new UnsupportedOperationException("Cannot find original array access name");
 			}
 			break;
-		case ASTNode.CAST_EXPRESSION:
-			if (((CastExpression) parentNode).getExpression().equals(originalName)) {
-				((CastExpression) parentNode).setExpression(replaceName);
-			}
-			break;
 		// Inside a qualified name only the qualifier is a variable, as in array.length.
 		case ASTNode.QUALIFIED_NAME:
 			if (((QualifiedName) parentNode).getQualifier().equals(originalName)) {
@@ -146,6 +140,7 @@ public class RenameLocalVariableService extends ASTVisitor {
 			}
 			break;
 		// The name fills a single child slot of these parents.
+		case ASTNode.CAST_EXPRESSION:
 		case ASTNode.PREFIX_EXPRESSION:
 		case ASTNode.IF_STATEMENT:
 		case ASTNode.FIELD_ACCESS:
