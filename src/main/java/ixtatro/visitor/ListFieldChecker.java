@@ -275,6 +275,13 @@ public class ListFieldChecker extends ASTVisitor {
 		return false;
 	}
 	
+	private boolean takesAsList(MethodInvocation invocation, Expression argument) {
+		ITypeBinding[] parameterTypes = invocation.resolveMethodBinding().getMethodDeclaration().getParameterTypes();
+		// A varargs parameter takes the arguments past the last parameter.
+		int index = Math.min(invocation.arguments().indexOf(argument), parameterTypes.length - 1);
+		return parameterTypes[index].getErasure().getQualifiedName().equals(listTypeQualifiedName);
+	}
+
 	/**
 	 * Checks callers outside the refactored type. All of them must carry a Test annotation. In the
 	 * creation method of the inlined instance, the field must be referenced by qualified name
@@ -330,11 +337,12 @@ public class ListFieldChecker extends ASTVisitor {
 			}
 			
 			MethodInvocation invocation = ((MethodInvocation) qualifiedName.getParent());
-			if (invocation.getExpression() == null && 
-					!invocation.resolveMethodBinding().getDeclaringClass().getTypeDeclaration().getQualifiedName().equals(listTypeQualifiedName)) {
+			// An unqualified call, such as assertEquals, may take the field as an argument unless
+			// its parameter is a List, through which the call may change the list.
+			if (invocation.getExpression() == null && !takesAsList(invocation, qualifiedName)) {
 				usedTime++;
 				continue;
-			} else if (!invocation.getExpression().equals(qualifiedName)) {
+			} else if (!qualifiedName.equals(invocation.getExpression())) {
 				return false;
 			} else if (allowedExternalMethods.contains(invocation.getName().toString())){ // allowed methods
 				usedTime++;

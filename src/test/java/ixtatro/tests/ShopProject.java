@@ -37,7 +37,10 @@ public class ShopProject {
 			"src/test/java/shop/BoundedPriceService.java", "src/test/java/shop/BoundTest.java",
 			"src/test/java/shop/NotedPriceService.java", "src/test/java/shop/NoteTest.java",
 			"src/test/java/shop/ScaledPriceService.java", "src/test/java/shop/ScaleTest.java",
-			"src/main/java/shop/Shipping.java", "src/test/java/shop/FlatShipping.java", "src/test/java/shop/ShippingTest.java" };
+			"src/main/java/shop/Shipping.java", "src/test/java/shop/FlatShipping.java", "src/test/java/shop/ShippingTest.java",
+			"src/test/java/shop/RoundedPriceService.java", "src/test/java/shop/RoundTest.java",
+			"src/test/java/shop/RecordingPriceService.java", "src/test/java/shop/RecordTest.java",
+			"src/main/java/shop/Basket.java", "src/test/java/shop/FixedBasket.java", "src/test/java/shop/BasketTest.java" };
 
 	/**
 	 * Creates the project, or puts its files back as they were. The files stay where they are, so

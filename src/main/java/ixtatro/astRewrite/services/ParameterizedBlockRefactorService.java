@@ -266,10 +266,14 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
      */
     private Type buildParameterizedType(Type node) {
         if (node.isWildcardType()) {
-            // A wildcard becomes "?", with its bound rebuilt the same way.
+            // A wildcard becomes "?", with its bound rebuilt the same way, a type variable such as
+            // the T of "? extends T" through the map.
             WildcardType wildcardType = this.ast.newWildcardType();
-            if (((WildcardType) node).getBound() != null) {
-                wildcardType.setBound(this.buildParameterizedType(((WildcardType) node).getBound()), ((WildcardType) node).isUpperBound());
+            Type bound = ((WildcardType) node).getBound();
+            if (bound != null && refactorContent.getTypeArgumentsMap().containsKey(bound.toString())) {
+                wildcardType.setBound(this.buildParameterizedType(refactorContent.getTypeArgumentsMap().get(bound.toString())), ((WildcardType) node).isUpperBound());
+            } else if (bound != null) {
+                wildcardType.setBound(this.buildParameterizedType(bound), ((WildcardType) node).isUpperBound());
             }
             return wildcardType;
         } else if (!node.isParameterizedType()) {

@@ -14,6 +14,7 @@ import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
@@ -133,17 +134,22 @@ public class RenameLocalVariableService extends ASTVisitor {
 				throw new UnsupportedOperationException("Cannot find original array access name");
 			}
 			break;
-		// Inside a qualified name only the qualifier is a variable, as in array.length.
+		// Inside a qualified name or a field access only the qualifier is a variable, as in
+		// array.length; the field's own name, as in getOrder().price, is kept.
 		case ASTNode.QUALIFIED_NAME:
 			if (((QualifiedName) parentNode).getQualifier().equals(originalName)) {
 				((QualifiedName) parentNode).setQualifier(replaceName);
+			}
+			break;
+		case ASTNode.FIELD_ACCESS:
+			if (((FieldAccess) parentNode).getExpression().equals(originalName)) {
+				((FieldAccess) parentNode).setExpression(replaceName);
 			}
 			break;
 		// The name fills a single child slot of these parents.
 		case ASTNode.CAST_EXPRESSION:
 		case ASTNode.PREFIX_EXPRESSION:
 		case ASTNode.IF_STATEMENT:
-		case ASTNode.FIELD_ACCESS:
 		case ASTNode.CONDITIONAL_EXPRESSION:
 			parentNode.setStructuralProperty(originalName.getLocationInParent(), replaceName);
 			break;

@@ -65,6 +65,8 @@ public class NewPrivateMethodContent {
 		visitedMethod = new HashSet<String>(Arrays
 				.asList(originalNewMethodDeclaration.resolveBinding().getKey()));
 		findUsedField();
+		// Registered before the body is converted, so a callee that calls back finds it.
+		typeEntity.addNewPrivateMethodCotnent(this);
 		generateReplacingMethodDeclaration();
 	}
 	
@@ -79,6 +81,7 @@ public class NewPrivateMethodContent {
 		this.visitedMethod = visitedMethod;
 		this.visitedMethod.add(originalNewMethodDeclaration.resolveBinding().getKey());
 		findUsedField();
+		typeEntity.addNewPrivateMethodCotnent(this);
 		generateReplacingMethodDeclaration();
 	}
 
@@ -118,8 +121,18 @@ public class NewPrivateMethodContent {
 		if(!originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey()
 				.equals(originalNewMethodDeclaration.resolveBinding().getMethodDeclaration().getKey())) {
 			// The arguments are this method's own parameter expressions for the callee's fields.
-			// Each one exists because findUsedField merged the callee's fields into usedField.
-			for(String fieldBinding : typeEntity.getNewPrivateMethodContent(originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey()).getUsedField().keySet()) {
+			// Each one exists because findUsedField walked the callee's body too. A callee not yet
+			// built is built here and registers itself.
+			String invokedMethodKey = originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey();
+			if(typeEntity.getNewPrivateMethodContent(invokedMethodKey) == null) {
+				new NewPrivateMethodContent(typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey), typeEntity, new HashSet<String>());
+			}
+			for(String fieldBinding : typeEntity.getNewPrivateMethodContent(invokedMethodKey).getUsedField().keySet()) {
+				newInvocation.arguments().add(ASTNode.copySubtree(ast, fieldToParameterExpressionMap.get(fieldBinding)));
+			}
+		} else {
+			// A call to this method itself passes its own fields on.
+			for(String fieldBinding : usedField.keySet()) {
 				newInvocation.arguments().add(ASTNode.copySubtree(ast, fieldToParameterExpressionMap.get(fieldBinding)));
 			}
 		}
@@ -172,21 +185,12 @@ public class NewPrivateMethodContent {
 				
 				if(typeEntity.newPrivateMethodBindingMap().containsKey(invokedMethodKey)) {
 					// add returns false for a method already reached, so each invoked new private
-					// method is expanded and merged at most once, and call cycles end.
+					// method is walked at most once, and call cycles end.
 					if(visitedMethod.add(invokedMethodKey)) {
-						if(typeEntity.getNewPrivateMethodContent(invokedMethodKey) == null) {
-							// The nested content shares visitedMethod, so a cycle of calls ends. It
-							// registers itself with typeEntity so later lookups reuse it.
-							typeEntity.addNewPrivateMethodCotnent(new NewPrivateMethodContent(typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey), 
-									typeEntity, 
-									visitedMethod));
-						}
-						NewPrivateMethodContent invokedContent = typeEntity.getNewPrivateMethodContent(invokedMethodKey);
-						// The callee's fields are merged here, so this method also takes them as
-						// parameters and can forward them when it calls the callee.
-						for(String key : invokedContent.getUsedField().keySet()) {
-							usedField.put(key, invokedContent.getUsedField().get(key));
-						}
+						// The callee's body is walked with this visitor, so this method also takes
+						// the fields of every method it reaches, through a cycle too, and can
+						// forward them when it calls the callee.
+						typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey).accept(this);
 					}
 				}
 				return true;

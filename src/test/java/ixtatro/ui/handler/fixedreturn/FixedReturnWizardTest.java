@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import ixtatro.tests.ShopProject;
@@ -80,11 +81,14 @@ public class FixedReturnWizardTest {
 				TEST_CODE + "BoundedPriceService.java,BoundedPriceService.class",
 				TEST_CODE + "ClosedNotifier.java,ClosedNotifier.class",
 				TEST_CODE + "DiscountedPriceService.java,DiscountedPriceService.class",
+				TEST_CODE + "FixedBasket.java,FixedBasket.class",
 				TEST_CODE + "FixedCurrencyService.java,FixedCurrencyService.class",
 				TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				TEST_CODE + "FlatShipping.java,FlatShipping.class",
 				TEST_CODE + "LabelledPriceService.java,LabelledPriceService.class",
 				TEST_CODE + "NotedPriceService.java,NotedPriceService.class",
+				TEST_CODE + "RecordingPriceService.java,RecordingPriceService.class",
+				TEST_CODE + "RoundedPriceService.java,RoundedPriceService.class",
 				TEST_CODE + "ScaledPriceService.java,ScaledPriceService.class",
 				TEST_CODE + "SizedPriceService.java,SizedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project));
@@ -110,7 +114,7 @@ public class FixedReturnWizardTest {
 		assertEquals(Arrays.asList(TEST_CODE + "FixedPriceService.java,FixedPriceService.class",
 				"Anonymous Class$" + TEST_CODE + "CheckoutTest.java,481"), rowsFor(project.findType("shop.FixedPriceService")));
 		// A package and a file in it: each stub once.
-		assertEquals(12, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
+		assertEquals(15, rowsFor(project.findPackageFragment(new Path(TEST_CODE)), project.findElement(new Path("shop/FixedPriceService.java"))).size());
 	}
 
 	@Test
@@ -173,7 +177,7 @@ public class FixedReturnWizardTest {
 	public void aStubLocalNamedLikeAVariableOfTheTestIsRenamedInEachUse() throws Exception {
 		refactor("SizedPriceService");
 		String test = source("SizeTest.java");
-		assertTrue(test, test.contains("int sizeMockVariable = item.length();"));
+		assertTrue(test, test.contains("int sizeMockVariable = item.toCharArray().length;"));
 		assertTrue(test, test.contains("return sizeMockVariable > 3 ? 1 + sizeMockVariable + sizeMockVariable : -sizeMockVariable;"));
 	}
 
@@ -200,6 +204,31 @@ public class FixedReturnWizardTest {
 		String stub = source("BoundedPriceService.java");
 		assertTrue(stub, stub.contains("private static int bound(int price, int high, int low) {"));
 		assertTrue(stub, stub.contains("return price > high ? high : Math.max(price, low);"));
+	}
+
+	@Test
+	public void privateMethodsThatCallEachOtherInACycleEachTakeAllTheirFields() throws Exception {
+		refactor("RoundedPriceService");
+		String stub = source("RoundedPriceService.java");
+		assertTrue(stub, stub.contains("return price > cap ? limit(price, cap, floor, step) : up(price, cap, floor, step);"));
+		assertTrue(stub, stub.contains("return limit(price + step, cap, floor, step);"));
+		assertTrue(stub, stub.contains("return price > cap ? limit(price - step, cap, floor, step)"));
+		assertTrue(stub, stub.contains(": price < floor ? round(floor, cap, floor, step) : price;"));
+	}
+
+	@Test
+	public void aListPassedToAHelperThatTakesAListStaysAList() throws Exception {
+		refactor("RecordingPriceService");
+		String test = source("RecordTest.java");
+		assertTrue(test, test.contains("serviceAsked.add(item);"));
+		assertTrue(test, test.contains("askedAgain(serviceAsked, checkout)"));
+	}
+
+	@Test
+	public void aWildcardBoundedByATypeVariableTakesTheTypeArgument() throws Exception {
+		refactor("FixedBasket");
+		String stub = source("FixedBasket.java");
+		assertTrue(stub, stub.contains("List<? extends String> weighed = Collections.emptyList();"));
 	}
 
 	@Test
@@ -285,7 +314,8 @@ public class FixedReturnWizardTest {
 		});
 		Ui.runCommand(new StructuredSelection(project));
 		IFile file = project.getProject().getFile("src/test/java/shop/" + stub + ".java");
-		assertTrue(Ui.waitFor(() -> !file.exists() || source(stub + ".java").contains("public class " + stub + " {"), 60));
+		Pattern emptied = Pattern.compile("public class " + stub + "\\s+\\{");
+		assertTrue(Ui.waitFor(() -> !file.exists() || emptied.matcher(source(stub + ".java")).find(), 60));
 	}
 
 	private String source(String name) {

@@ -10,8 +10,9 @@ public class SizeTest {
 	@Test
 	public void thePriceIsTheSize() {
 		int size = 5;
+		int length = 2 * size + 1;
 		SizedPriceService service = new SizedPriceService();
-		assertEquals(2 * size + 1, new Checkout(service).total(Arrays.asList("apple")));
+		assertEquals(length, new Checkout(service).total(Arrays.asList("apple")));
 		assertEquals("letters", service.unit);
 	}
 }

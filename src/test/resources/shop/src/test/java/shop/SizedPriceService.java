@@ -5,7 +5,7 @@ public class SizedPriceService extends PriceService {
 
 	@Override
 	public int price(String item) {
-		int size = item.length();
+		int size = item.toCharArray().length;
 		return size > 3 ? 1 + size + size : -size;
 	}
 }
