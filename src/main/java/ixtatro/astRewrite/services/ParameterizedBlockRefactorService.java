@@ -266,14 +266,11 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
      */
     private Type buildParameterizedType(Type node) {
         if (node.isWildcardType()) {
-            // A wildcard becomes "?", with its bound rebuilt the same way, a type variable such as
-            // the T of "? extends T" through the map.
+            // A wildcard becomes "?", with its bound rebuilt as a type argument, so the T of
+            // "? extends T" goes through the map.
             WildcardType wildcardType = this.ast.newWildcardType();
-            Type bound = ((WildcardType) node).getBound();
-            if (bound != null && refactorContent.getTypeArgumentsMap().containsKey(bound.toString())) {
-                wildcardType.setBound(this.buildParameterizedType(refactorContent.getTypeArgumentsMap().get(bound.toString())), ((WildcardType) node).isUpperBound());
-            } else if (bound != null) {
-                wildcardType.setBound(this.buildParameterizedType(bound), ((WildcardType) node).isUpperBound());
+            if (((WildcardType) node).getBound() != null) {
+                wildcardType.setBound(this.buildTypeArgument(((WildcardType) node).getBound()), ((WildcardType) node).isUpperBound());
             }
             return wildcardType;
         } else if (!node.isParameterizedType()) {
@@ -283,19 +280,21 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
 
         List<Type> newTypeArguments = new ArrayList<>();
         for (Object obj : ((ParameterizedType) node).typeArguments()) {
-            Type childType = (Type) obj;
-            // The lookup uses the argument's text, so "T" matches but a differently spelled type
-            // does not.
-            if (refactorContent.getTypeArgumentsMap().containsKey(childType.toString())) {
-                newTypeArguments.add(this.buildParameterizedType(refactorContent.getTypeArgumentsMap().get(childType.toString())));
-            } else {
-                newTypeArguments.add(this.buildParameterizedType(childType));
-            }
+            newTypeArguments.add(this.buildTypeArgument((Type) obj));
         }
 
         // The raw type is copied because the original stays attached to the node being replaced.
         ParameterizedType newType = this.ast.newParameterizedType((Type) ASTNode.copySubtree(this.ast, ((ParameterizedType)node).getType()));
         newType.typeArguments().addAll(newTypeArguments);
         return newType;
+    }
+
+    private Type buildTypeArgument(Type childType) {
+        // The lookup uses the argument's text, so "T" matches but a differently spelled type
+        // does not.
+        if (refactorContent.getTypeArgumentsMap().containsKey(childType.toString())) {
+            return this.buildParameterizedType(refactorContent.getTypeArgumentsMap().get(childType.toString()));
+        }
+        return this.buildParameterizedType(childType);
     }
 }

@@ -70,21 +70,6 @@ public class NewPrivateMethodContent {
 		generateReplacingMethodDeclaration();
 	}
 	
-	private NewPrivateMethodContent(MethodDeclaration originalNewMethodDeclaration,
-			TypeEntity childClassEntity, Set<String> visitedMethod) {
-		this.originalNewMethodDeclaration = originalNewMethodDeclaration;
-		this.ast = originalNewMethodDeclaration.getAST();
-		this.typeEntity = childClassEntity;
-		this.usedField = new TreeMap<String, VariableDeclarationFragment>();
-		this.fieldToParameterExpressionMap = new HashMap<String, Expression>();
-		// The set comes from the caller and is modified here, with this method's key added.
-		this.visitedMethod = visitedMethod;
-		this.visitedMethod.add(originalNewMethodDeclaration.resolveBinding().getKey());
-		findUsedField();
-		typeEntity.addNewPrivateMethodCotnent(this);
-		generateReplacingMethodDeclaration();
-	}
-
 	public MethodDeclaration getOriginalMethodDeclaration() {
 		return originalNewMethodDeclaration;
 	}
@@ -118,23 +103,16 @@ public class NewPrivateMethodContent {
 		for(Object obj : originalMethodInvocation.arguments()) {
 			newInvocation.arguments().add(ASTNode.copySubtree(ast, (ASTNode)obj));
 		}
-		if(!originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey()
-				.equals(originalNewMethodDeclaration.resolveBinding().getMethodDeclaration().getKey())) {
-			// The arguments are this method's own parameter expressions for the callee's fields.
-			// Each one exists because findUsedField walked the callee's body too. A callee not yet
-			// built is built here and registers itself.
-			String invokedMethodKey = originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey();
-			if(typeEntity.getNewPrivateMethodContent(invokedMethodKey) == null) {
-				new NewPrivateMethodContent(typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey), typeEntity, new HashSet<String>());
-			}
-			for(String fieldBinding : typeEntity.getNewPrivateMethodContent(invokedMethodKey).getUsedField().keySet()) {
-				newInvocation.arguments().add(ASTNode.copySubtree(ast, fieldToParameterExpressionMap.get(fieldBinding)));
-			}
-		} else {
-			// A call to this method itself passes its own fields on.
-			for(String fieldBinding : usedField.keySet()) {
-				newInvocation.arguments().add(ASTNode.copySubtree(ast, fieldToParameterExpressionMap.get(fieldBinding)));
-			}
+		// The arguments are this method's own parameter expressions for the callee's fields.
+		// Each one exists because findUsedField walked the callee's body too. A callee not yet
+		// built is built here and registers itself; a call to this method itself finds this
+		// content, registered before its body is converted.
+		String invokedMethodKey = originalMethodInvocation.resolveMethodBinding().getMethodDeclaration().getKey();
+		if(typeEntity.getNewPrivateMethodContent(invokedMethodKey) == null) {
+			new NewPrivateMethodContent(typeEntity.newPrivateMethodBindingMap().get(invokedMethodKey), typeEntity);
+		}
+		for(String fieldBinding : typeEntity.getNewPrivateMethodContent(invokedMethodKey).getUsedField().keySet()) {
+			newInvocation.arguments().add(ASTNode.copySubtree(ast, fieldToParameterExpressionMap.get(fieldBinding)));
 		}
 		//add a mockInstance parameter if the new private method has a super method invocation
 		if(needMockInstanceInputParameter) {
