@@ -99,10 +99,10 @@ public class CollectRewriteUnits {
 						parentNode));
 			} else if (member instanceof ResolvedSourceField) {
 				ResolvedSourceField field = (ResolvedSourceField) member;
-				FieldDeclaration fieldDelcaration = (FieldDeclaration) field
+				FieldDeclaration fieldDeclaration = (FieldDeclaration) field
 						.findNode(cu);
 				ASTNode parentNode = MethodCallHierarchy
-						.findParentNode(fieldDelcaration);
+						.findParentNode(fieldDeclaration);
 				units.addAll(collectASTRewriteUnits(typeEntity, cu,
 						parentNode));
 			} else if (member instanceof Initializer) {
@@ -136,7 +136,7 @@ public class CollectRewriteUnits {
 
 	}
 
-	public Set<AuxiliaryRewriteUnit> collectAxuiliaryRewriteUnits(
+	public Set<AuxiliaryRewriteUnit> collectAuxiliaryRewriteUnits(
 			TypeEntity childClassEntity) throws Exception {
 		Set<AuxiliaryRewriteUnit> units = new HashSet<AuxiliaryRewriteUnit>();
 		Set<IMember> constructorCreationLocations = collectConstructorCreationLocations(
@@ -161,7 +161,7 @@ public class CollectRewriteUnits {
 
 	}
 
-	private List<ClassInstanceCreation> getConstrcutorCreations(
+	private List<ClassInstanceCreation> getConstructorCreations(
 			TypeEntity typeEntity, ASTNode node) {
 		MethodVisitor visitor = new MethodVisitor(
 				typeEntity.typeDeclarationBinding());
@@ -169,11 +169,11 @@ public class CollectRewriteUnits {
 		return visitor.creations();
 	}
 
-	private Set<AuxiliaryRewriteUnit> collectAxuiliaryRewriteUnits(
+	private Set<AuxiliaryRewriteUnit> collectAuxiliaryRewriteUnits(
 			TypeEntity childClassEntity, CompilationUnit compilationUnit,
 			ASTNode parentNode) throws Exception {
 		Set<AuxiliaryRewriteUnit> units = new HashSet<>();
-		for (ClassInstanceCreation creation : getConstrcutorCreations(
+		for (ClassInstanceCreation creation : getConstructorCreations(
 				childClassEntity, parentNode)) {
 			units.add(new AuxiliaryRewriteUnit(childClassEntity,
 					(CompilationUnit) creation.getRoot(), controller));
@@ -187,7 +187,7 @@ public class CollectRewriteUnits {
 		Set<ASTRewriteUnit> units = new HashSet<>();
 		// With no creations the loop never runs, so an unsupported parent node type only throws
 		// when it actually contains a creation.
-		for (ClassInstanceCreation creation : getConstrcutorCreations(
+		for (ClassInstanceCreation creation : getConstructorCreations(
 				typeEntity, parentNode)) {
 			switch (parentNode.getNodeType()) {
 			case ASTNode.METHOD_DECLARATION:

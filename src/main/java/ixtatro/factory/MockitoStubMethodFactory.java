@@ -3,7 +3,7 @@ package ixtatro.factory;
 import ixtatro.ast.utility.ASTParserUtility;
 import ixtatro.astRewrite.refactorUnit.PreprocessRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnitCollector.FunctionalFieldUsageStatementRefactorUnitCollector;
-import ixtatro.astRewrite.refactorUnitCollector.GeneriTypeCastExpressionRefactorUnitCollector;
+import ixtatro.astRewrite.refactorUnitCollector.GenericTypeCastExpressionRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnitCollector.InternalSetterGetterMethodInvocationRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnitCollector.NewPrivateMethodInvocationRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnitCollector.ReplaceFieldToVariableRefactorUnitCollector;
@@ -743,9 +743,9 @@ public class MockitoStubMethodFactory {
                 collector, clonedMethodDeclaration, refactorContent);
         deleteFunctionalFieldUsagesStatementCollector.collect();
 
-        GeneriTypeCastExpressionRefactorUnitCollector generiTypeCastExpressionRefactorUnitCollector = new GeneriTypeCastExpressionRefactorUnitCollector(
+        GenericTypeCastExpressionRefactorUnitCollector genericTypeCastExpressionRefactorUnitCollector = new GenericTypeCastExpressionRefactorUnitCollector(
                 collector, clonedMethodDeclaration, refactorContent);
-        generiTypeCastExpressionRefactorUnitCollector.collect();
+        genericTypeCastExpressionRefactorUnitCollector.collect();
 
         // The result is built from everything the collectors above recorded on the shared
         // collector.

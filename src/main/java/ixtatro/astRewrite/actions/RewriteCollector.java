@@ -118,7 +118,7 @@ public class RewriteCollector {
 			rewrite.getListRewrite(methodBlock, Block.STATEMENTS_PROPERTY).remove(typeDeclarationStmt, null);		
 		}
 		
-		if (builder.getMockMethodRefactorContentMap3().size() != 0) {
+		if (builder.getMockMethodRefactorContentMap().size() != 0) {
 			// remove type parameters, supertypes and all body declarations
 			if (!declaration.resolveBinding().isTopLevel()) {
 				rewrite.remove(declaration, null);	

@@ -15,7 +15,7 @@ import org.eclipse.text.edits.UndoEdit;
 
 public class PreprocessRefactorUnitCollector {
 	
-	private List<PreprocessRefactorUnit> prepreocessRefactorUnits = new ArrayList<PreprocessRefactorUnit>();
+	private List<PreprocessRefactorUnit> preprocessRefactorUnits = new ArrayList<PreprocessRefactorUnit>();
 	private ASTRewrite astRewrite;
 	private MethodDeclaration originalMethodDeclaration;
 	
@@ -31,11 +31,11 @@ public class PreprocessRefactorUnitCollector {
 		return this.astRewrite;
 	}
 	public void addPreProcessRefactorUnit(PreprocessRefactorUnit unit) {
-		this.prepreocessRefactorUnits.add(unit);
+		this.preprocessRefactorUnits.add(unit);
 	}
 	
-	public List<PreprocessRefactorUnit> getPrepreocessRefactorUnits() {
-		return this.prepreocessRefactorUnits;
+	public List<PreprocessRefactorUnit> getPreprocessRefactorUnits() {
+		return this.preprocessRefactorUnits;
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class PreprocessRefactorUnitCollector {
 	
 	public MethodDeclaration getRevisedMethodDeclaration() {
 		// Every unit only records into astRewrite, so all of them must run before rewriteAST.
-		for(PreprocessRefactorUnit unit: this.getPrepreocessRefactorUnits()) {
+		for(PreprocessRefactorUnit unit: this.getPreprocessRefactorUnits()) {
 			unit.applyRefactor();
 		}
 		

@@ -24,8 +24,6 @@ public class SuperOtherMethodInvocationRefactorUnit extends SuperMethodInvocatio
 	
 	@Override
 	public void applyRefactor() {
-		ASTNode node = superMethodInvocation.getParent();
-		
 		MethodInvocation replacedMethodInvocation = this.ast.newMethodInvocation();
 		// newName accepts dotted names, so a mock name such as a.b yields a qualified receiver.
 		replacedMethodInvocation.setExpression(ast.newName(this.mockInstanceName));

@@ -67,7 +67,7 @@ public class ReplaceFieldToVariableRefactorUnitCollector extends ASTVisitor impl
 			// declaration.
 			if(refactorContent.getFieldToVariableMapRelation().containsKey(key)&&originalFieldDeclarationfragment.resolveBinding().getVariableDeclaration().getKey().equals(variableBinding.getVariableDeclaration().getKey()))
 			{
-				FieldVariablePairContent pair=(FieldVariablePairContent)refactorContent.getFieldToVariableMapRelation().get(key);
+				FieldVariablePairContent pair=refactorContent.getFieldToVariableMapRelation().get(key);
 				ASTNode replacingVariableASTNode=pair.getReplacingVariableASTNode();
 				ReplaceFieldToVariableRefactorUnit unit =new ReplaceFieldToVariableRefactorUnit(simpleName, replacingVariableASTNode, collector.getASTRewrite());
 				collector.addPreProcessRefactorUnit(unit);

@@ -67,7 +67,7 @@ public class AuxiliaryWriter {
         this.refactorVariableDeclarationExpressionType(auxiliaryRewriteUnit);
         this.refactorMethodInputArguments(auxiliaryRewriteUnit);
         this.refactorClassInstanceCreationAssignedVariableType(auxiliaryRewriteUnit);
-        this.refactorParamterizedArgumentType(auxiliaryRewriteUnit);
+        this.refactorParameterizedArgumentType(auxiliaryRewriteUnit);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AuxiliaryWriter {
      * Every type found by the visitor is replaced by the production parent type built from its
      * binding.
      */
-    private void refactorParamterizedArgumentType(final AuxiliaryRewriteUnit auxiliaryRewriteUnit) {
+    private void refactorParameterizedArgumentType(final AuxiliaryRewriteUnit auxiliaryRewriteUnit) {
         final AuxiliaryTypeRefactorVisitor visitor = new AuxiliaryTypeRefactorVisitor(auxiliaryRewriteUnit);
         final ASTRewrite rewriter = auxiliaryRewriteUnit.getASTRewrite();
         final ITypeBinding parentProductionITypeBinding = auxiliaryRewriteUnit.getTypeEntity()
@@ -320,7 +320,6 @@ public class AuxiliaryWriter {
         final Type productionParentType = TypeFactory.buildType(parentProductionITypeBinding,
                 auxiliaryRewriteUnit.getAST());
         final Set<String> parentClassKeys = getTypeEntitiesKeySet(auxiliaryRewriteUnit);
-        final String testChildClassTypeKey = auxiliaryRewriteUnit.getTypeEntity().typeDeclarationBinding().getKey();
         for (final FieldDeclaration fieldDeclaration : auxiliaryRewriteUnit.getFieldDeclarations()) {
             // This matches the exact binding key against every class in the child chain. It does
             // not go through getTypeDeclaration as the local variable case does.
@@ -335,8 +334,6 @@ public class AuxiliaryWriter {
     private void refactorClassInstanceCreationAssignedVariableType(
             final AuxiliaryRewriteUnit auxiliaryRewriteUnit) {
         final ASTRewrite rewriter = auxiliaryRewriteUnit.getASTRewrite();
-        final ITypeBinding parentProductionITypeBinding = auxiliaryRewriteUnit.getTypeEntity()
-                .superProductionClass();
         for (final ClassInstanceCreationProperty property : auxiliaryRewriteUnit.getTypeEntity()
                 .getClassCreationProperty().values()) {
             final VariableDeclarationFragment assignedVariable = property.getAssignedVariable();
@@ -422,20 +419,20 @@ public class AuxiliaryWriter {
         final Type parentProductionInitializedType = TypeFactory.buildType(parentProductionIType,
                 auxiliaryRewriteUnit.getAST());
         final String testChildClassTypeKey = auxiliaryRewriteUnit.getTypeEntity().typeDeclarationBinding().getKey();
-        for (final VariableDeclarationStatement variableDeclarationStatment : auxiliaryRewriteUnit
+        for (final VariableDeclarationStatement variableDeclarationStatement : auxiliaryRewriteUnit
                 .getVariableDeclarationStatements()) {
 
             // The match goes through getTypeDeclaration, so parameterized uses of any class in the
             // child chain count. The replacement is built per statement from that statement's
             // original type.
             if (parentClassKeys
-                    .contains(variableDeclarationStatment.getType().resolveBinding().getTypeDeclaration().getKey())) {
+                    .contains(variableDeclarationStatement.getType().resolveBinding().getTypeDeclaration().getKey())) {
                 final Type replacingType = TypeFactory.buildConcreteParentTypeFromOriginalType(
                         parentProductionIType,
-                        variableDeclarationStatment.getType(),
+                        variableDeclarationStatement.getType(),
                         testChildClassTypeKey, auxiliaryRewriteUnit.getAST());
-                rewriter.replace(variableDeclarationStatment.getType(), replacingType, null);
-                this.logger.replaceNode(variableDeclarationStatment.getType(), replacingType);
+                rewriter.replace(variableDeclarationStatement.getType(), replacingType, null);
+                this.logger.replaceNode(variableDeclarationStatement.getType(), replacingType);
 
             }
         }

@@ -15,7 +15,7 @@ public class GenerateNewNameService {
     private static final String localVariablePrefix = "mockLocalVariable";
 
     /* Static Methods */
-    public static String getArgumentCatporVariableName(VariableDeclarationFragment fieldDeclaration, RefactorContent refactorContent) {
+    public static String getArgumentCaptorVariableName(VariableDeclarationFragment fieldDeclaration, RefactorContent refactorContent) {
         // Only content type 0 passes. The cast below then expects an InlineRefactorContent.
         if (refactorContent.RefactorContentType() != 0) {
             throw new UnsupportedOperationException("Only Inline Refactor Content can have ListFieldContent");

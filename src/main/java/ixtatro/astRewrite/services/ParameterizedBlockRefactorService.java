@@ -254,10 +254,10 @@ public class ParameterizedBlockRefactorService extends ASTVisitor {
     /**
      * Build Simple Type from Type Node
      */
-    private Type buildSimpleType(Type Type) {
+    private Type buildSimpleType(Type type) {
         // The type's text must contain "<", otherwise substring throws. For example, "Class<T>"
         // gives "Class".
-        String simpleTypeName = Type.toString().substring(0, Type.toString().indexOf("<"));
+        String simpleTypeName = type.toString().substring(0, type.toString().indexOf("<"));
         return this.ast.newSimpleType(this.ast.newName(simpleTypeName));
     }
 

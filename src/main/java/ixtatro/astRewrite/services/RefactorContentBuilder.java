@@ -44,7 +44,7 @@ public class RefactorContentBuilder {
 	 * One mock method content per constructor declaration, shared by every creation that calls
 	 * that constructor. Keys match by node identity, since ASTNode.equals is identity in JDT.
 	 */
-	Map<MethodDeclaration, MockMethodRefactorContent> mockMethodRefactorContentMap3 = new HashMap<MethodDeclaration, MockMethodRefactorContent>();
+	Map<MethodDeclaration, MockMethodRefactorContent> mockMethodRefactorContentMap = new HashMap<MethodDeclaration, MockMethodRefactorContent>();
 
 	CollectRewriteUnits collector;
 
@@ -58,8 +58,8 @@ public class RefactorContentBuilder {
 	/**
 	 * Returns the live map, not a copy.
 	 */
-	public Map<MethodDeclaration, MockMethodRefactorContent> getMockMethodRefactorContentMap3() {
-		return mockMethodRefactorContentMap3;
+	public Map<MethodDeclaration, MockMethodRefactorContent> getMockMethodRefactorContentMap() {
+		return mockMethodRefactorContentMap;
 	}
 
 	/**
@@ -88,28 +88,28 @@ public class RefactorContentBuilder {
 			buildInlineConstructorContent(rewriteUnit);
 
 			// Build inline overridden method content
-			buildInlineOverriddenMethodContent((InlineRefactorContent) inlineRefactorContent);
+			buildInlineOverriddenMethodContent(inlineRefactorContent);
 
 			// finalize the content
 			inlineRefactorContent.finalizeContent();
 		} else if (rewriteUnit.getRefactorType() == RefactorType.mockMethodRefactor) {
 			MethodDeclaration constructor = rewriteUnit.getConstructor();
 			// Get the mockContent if it is previously created
-			if (mockMethodRefactorContentMap3.containsKey(constructor)) {
-				MockMethodRefactorContent content = mockMethodRefactorContentMap3.get(constructor);
+			if (mockMethodRefactorContentMap.containsKey(constructor)) {
+				MockMethodRefactorContent content = mockMethodRefactorContentMap.get(constructor);
 				content.addCreation(rewriteUnit.getCreation());
 				rewriteUnit.setRefactorContent(content);
 			} else {
 				MockMethodRefactorContent mockMethodRefactorContent = buildMockMethodRefactorContent(rewriteUnit);
 				mockMethodRefactorContent.addCreation(rewriteUnit.getCreation());
 				rewriteUnit.setRefactorContent(mockMethodRefactorContent);
-				mockMethodRefactorContentMap3.put(constructor, mockMethodRefactorContent);
+				mockMethodRefactorContentMap.put(constructor, mockMethodRefactorContent);
 			}
 		} else if (rewriteUnit.getRefactorType() == RefactorType.parameterizedMockMethodRefactor) {
 			MethodDeclaration constructor = rewriteUnit.getConstructor();
 			// Get the mockContent if it is previously created
-			if (mockMethodRefactorContentMap3.containsKey(constructor)) {
-				MockMethodRefactorContent mockContent = mockMethodRefactorContentMap3.get(constructor);
+			if (mockMethodRefactorContentMap.containsKey(constructor)) {
+				MockMethodRefactorContent mockContent = mockMethodRefactorContentMap.get(constructor);
 				mockContent.addCreation(rewriteUnit.getCreation());
 				rewriteUnit.setRefactorContent(mockContent);
 			} else {
@@ -117,7 +117,7 @@ public class RefactorContentBuilder {
 						rewriteUnit);
 				mockMethodRefactorContent.addCreation(rewriteUnit.getCreation());
 				rewriteUnit.setRefactorContent(mockMethodRefactorContent);
-				mockMethodRefactorContentMap3.put(constructor, mockMethodRefactorContent);
+				mockMethodRefactorContentMap.put(constructor, mockMethodRefactorContent);
 			}
 		}
 		return rewriteUnit;
@@ -139,7 +139,7 @@ public class RefactorContentBuilder {
 	 * 
 	 * @return the type declaration of that class instance creation node
 	 */
-	private TypeDeclaration getClassInstanceCreationTypeDelcaration(ClassInstanceCreation classInstanceCreation) {
+	private TypeDeclaration getClassInstanceCreationTypeDeclaration(ClassInstanceCreation classInstanceCreation) {
 		// Find the nearest type declaration
 		ASTNode node = classInstanceCreation;
 		// Walks up to the innermost enclosing TypeDeclaration. Anonymous class bodies and enum
@@ -164,7 +164,7 @@ public class RefactorContentBuilder {
 		rewriteUnit.getCompilationUnit().getJavaElement().getPath();
 		ParameterizedMockMethodRefactorContent mockMethodRefactorContent = new ParameterizedMockMethodRefactorContent(
 				rewriteUnit.getConstructor(), rewriteUnit.getTypeEntity(),
-				getClassInstanceCreationTypeDelcaration(rewriteUnit.getCreation()), rewriteUnit.getCreation());
+				getClassInstanceCreationTypeDeclaration(rewriteUnit.getCreation()), rewriteUnit.getCreation());
 		// The content must be on the unit before createMockMethodConstructorBlock runs, because
 		// that method reads the field-to-variable conversion and sets the mock flag through
 		// rewriteUnit.getRefactorContent().
@@ -195,7 +195,7 @@ public class RefactorContentBuilder {
 	private MockMethodRefactorContent buildMockMethodRefactorContent(ASTRewriteUnit rewriteUnit) {
 		MockMethodRefactorContent mockMethodRefactorContent = new MockMethodRefactorContent(
 				rewriteUnit.getConstructor(), rewriteUnit.getTypeEntity(),
-				getClassInstanceCreationTypeDelcaration(rewriteUnit.getCreation()), rewriteUnit.getCreation());
+				getClassInstanceCreationTypeDeclaration(rewriteUnit.getCreation()), rewriteUnit.getCreation());
 		// Must be set before createMockMethodConstructorBlock, which reads this content back from
 		// the unit.
 		rewriteUnit.setRefactorContent(mockMethodRefactorContent);

@@ -77,7 +77,7 @@ public class ListFieldContent extends FieldContent {
 		this.argumentCaptorVariable = ast.newVariableDeclarationFragment();
 		// The name is set before the construct steps, because each step copies it. A JDT node can
 		// have only one parent, so every generated expression needs its own SimpleName.
-		argumentCaptorVariable.setName(ast.newSimpleName(GenerateNewNameService.getArgumentCatporVariableName(fieldVariableDeclarationFragment, refactorContent)));
+		argumentCaptorVariable.setName(ast.newSimpleName(GenerateNewNameService.getArgumentCaptorVariableName(fieldVariableDeclarationFragment, refactorContent)));
 		constructArgumentCaptor();
 		constructVerifyInvocation();
 		constructReplacingInvocation();

@@ -307,9 +307,9 @@ public class NewPrivateMethodContent {
 				// Units are counted before and after visiting. Any added unit means a super call
 				// in the body was replaced, so the replacing method needs the mockInstance
 				// parameter.
-				int unitSize = this.preprocessRefactorUnitCollector.getPrepreocessRefactorUnits().size();
+				int unitSize = this.preprocessRefactorUnitCollector.getPreprocessRefactorUnits().size();
 				originalMethodDeclaration.accept(this);
-				if (this.preprocessRefactorUnitCollector.getPrepreocessRefactorUnits().size() != unitSize) {
+				if (this.preprocessRefactorUnitCollector.getPreprocessRefactorUnits().size() != unitSize) {
 					needMockInstanceInputParameter = true;
 				}
 			}

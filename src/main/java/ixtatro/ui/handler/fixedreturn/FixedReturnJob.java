@@ -66,7 +66,7 @@ public class FixedReturnJob extends Job {
 		logger.add(typeEntity.getCompilationUnit());
 		
 		Set<ASTRewriteUnit> coreRewriteUnits = collector.collectASTRewriteUnits(typeEntity);
-		Set<AuxiliaryRewriteUnit> auxiliaryRewriteUnits = collector.collectAxuiliaryRewriteUnits(typeEntity);
+		Set<AuxiliaryRewriteUnit> auxiliaryRewriteUnits = collector.collectAuxiliaryRewriteUnits(typeEntity);
 
 		
 		// Every core unit is built before any is written. The auxiliary loop below reads the
@@ -86,7 +86,7 @@ public class FixedReturnJob extends Job {
 		}
 		for(AuxiliaryRewriteUnit rewriteUnit : auxiliaryRewriteUnits) {
 			auxiliaryWriter.rewriteAuxiliaryRewriteUnit(rewriteUnit);
-			auxiliaryWriter.refactorMovePrivateMethodDeclaration(rewriteUnit, builder.getMockMethodRefactorContentMap3());
+			auxiliaryWriter.refactorMovePrivateMethodDeclaration(rewriteUnit, builder.getMockMethodRefactorContentMap());
 			this.logger.add(rewriteUnit.getCompilationUnit());
 		}
 		
@@ -95,8 +95,8 @@ public class FixedReturnJob extends Job {
 		// processed.
 		rewriteCollector.addAllAuxiliaryRewriteUnits(auxiliaryRewriteUnits);
 		rewriteCollector.addAllCoreRewriteUnits(coreRewriteUnits);
-		rewriteCollector.addAllMockMethodRewriteUnits(builder.getMockMethodRefactorContentMap3(), collector.getController());
-		rewriteCollector.addAllParameterizedRewriteUnits(builder.getMockMethodRefactorContentMap3(), collector.getController());
+		rewriteCollector.addAllMockMethodRewriteUnits(builder.getMockMethodRefactorContentMap(), collector.getController());
+		rewriteCollector.addAllParameterizedRewriteUnits(builder.getMockMethodRefactorContentMap(), collector.getController());
 		rewriteCollector.addRefactorSubclassRewriteUnits(builder, collector.getController(), typeEntity);
 		
 	}

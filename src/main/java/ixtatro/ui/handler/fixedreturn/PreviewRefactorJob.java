@@ -66,7 +66,7 @@ public class PreviewRefactorJob extends Job{
 		logger.add(typeEntity.getCompilationUnit());
 		
 		Set<ASTRewriteUnit> coreRewriteUnits = collector.collectASTRewriteUnits(typeEntity);
-		Set<AuxiliaryRewriteUnit> auxiliaryRewriteUnits = collector.collectAxuiliaryRewriteUnits(typeEntity);
+		Set<AuxiliaryRewriteUnit> auxiliaryRewriteUnits = collector.collectAuxiliaryRewriteUnits(typeEntity);
 		
 		// Every core unit is built before any writer runs, so the rewrite and auxiliary passes
 		// below see the builder state for all units of this entity.
@@ -86,15 +86,15 @@ public class PreviewRefactorJob extends Job{
 		// map.
 		for(AuxiliaryRewriteUnit rewriteUnit : auxiliaryRewriteUnits) {
 			auxiliaryWriter.rewriteAuxiliaryRewriteUnit(rewriteUnit);
-			auxiliaryWriter.refactorMovePrivateMethodDeclaration(rewriteUnit, builder.getMockMethodRefactorContentMap3());
+			auxiliaryWriter.refactorMovePrivateMethodDeclaration(rewriteUnit, builder.getMockMethodRefactorContentMap());
 			logger.add(rewriteUnit.getCompilationUnit());
 		}
 		// The units are handed over only after they have been rewritten. rewriteCollector keeps
 		// what it gets across the recursive calls.
 		rewriteCollector.addAllAuxiliaryRewriteUnits(auxiliaryRewriteUnits);
 		rewriteCollector.addAllCoreRewriteUnits(coreRewriteUnits);
-		rewriteCollector.addAllMockMethodRewriteUnits(builder.getMockMethodRefactorContentMap3(), collector.getController());
-		rewriteCollector.addAllParameterizedRewriteUnits(builder.getMockMethodRefactorContentMap3(), collector.getController());
+		rewriteCollector.addAllMockMethodRewriteUnits(builder.getMockMethodRefactorContentMap(), collector.getController());
+		rewriteCollector.addAllParameterizedRewriteUnits(builder.getMockMethodRefactorContentMap(), collector.getController());
 		rewriteCollector.addRefactorSubclassRewriteUnits(builder, collector.getController(), typeEntity);
 	}
 	

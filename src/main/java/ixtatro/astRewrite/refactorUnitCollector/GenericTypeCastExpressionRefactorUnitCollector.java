@@ -19,7 +19,7 @@ import org.eclipse.jdt.core.dom.Type;
  * Queues replacements for casts in the original method whose type is a type variable or a
  * parameterized type. Each replacement is a concrete simple type.
  */
-public class GeneriTypeCastExpressionRefactorUnitCollector 
+public class GenericTypeCastExpressionRefactorUnitCollector 
 	extends ASTVisitor implements PreprocessCollector{
 	
 	MethodDeclaration originalMethodDeclaration;
@@ -27,7 +27,7 @@ public class GeneriTypeCastExpressionRefactorUnitCollector
 	AST ast;
 	protected PreprocessRefactorUnitCollector collector;
 
-	public GeneriTypeCastExpressionRefactorUnitCollector(PreprocessRefactorUnitCollector collector,
+	public GenericTypeCastExpressionRefactorUnitCollector(PreprocessRefactorUnitCollector collector,
 		MethodDeclaration originalMethodDeclaration, 
 		RefactorContent refactorContent) {
 		
