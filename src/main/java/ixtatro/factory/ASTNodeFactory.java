@@ -130,10 +130,9 @@ public class ASTNodeFactory {
 			return createMockitoSpyInvocation(superProductionClassType);
 		}
 		
-		MethodDeclaration constructorDecalration = currentConstructor;
 		// Java only allows this(...) or super(...) as the first statement of a constructor, so
 		// this loop either returns on the first statement or falls through to the plain spy below.
-		for (Object object : constructorDecalration.getBody().statements()) {
+		for (Object object : currentConstructor.getBody().statements()) {
 			Statement statement = (Statement) object;
 			if (statement.getNodeType() == ASTNode.SUPER_CONSTRUCTOR_INVOCATION) {
 				SuperConstructorInvocation superConstructorInvocation = (SuperConstructorInvocation) statement;
@@ -145,9 +144,9 @@ public class ASTNodeFactory {
 				// with the arguments given here.
 				MethodDeclaration initialConstructorDeclaration = (MethodDeclaration) currentClass.getCompilationUnit()
 						.findDeclaringNode(constructorInvocation.resolveConstructorBinding().getKey());
-				MethodInvocation initialiMethodInvocation = createMockitoInvocation(initialConstructorDeclaration,
+				MethodInvocation initialMethodInvocation = createMockitoInvocation(initialConstructorDeclaration,
 						currentClass, fieldMap);
-				MethodInvocation newInvocation = convertMockitoInvocation(initialiMethodInvocation,
+				MethodInvocation newInvocation = convertMockitoInvocation(initialMethodInvocation,
 						constructorInvocation, currentClass);
 				return newInvocation;
 			}
@@ -185,7 +184,7 @@ public class ASTNodeFactory {
 
 	private FieldContent getFieldContent(VariableDeclarationFragment fieldVariableDeclarationFragment,
 			RefactorContent refactorContent) {
-		CounterFieldChecker counterFieldchecker = new CounterFieldChecker(fieldVariableDeclarationFragment, 
+		CounterFieldChecker counterFieldChecker = new CounterFieldChecker(fieldVariableDeclarationFragment, 
 				refactorContent);
 		CheckerFieldChecker checkerFieldChecker = new CheckerFieldChecker(fieldVariableDeclarationFragment,
 															refactorContent);
@@ -196,8 +195,8 @@ public class ASTNodeFactory {
 		if (checkerFieldChecker.isCheckerField()) {
 			return checkerFieldChecker.getFieldContent();
 		}
-		if (counterFieldchecker.isCounterField()) {
-			return counterFieldchecker.getFieldContent();
+		if (counterFieldChecker.isCounterField()) {
+			return counterFieldChecker.getFieldContent();
 		}
 		if (listFieldChecker.isListField()) {
 				return listFieldChecker.getFieldContent(ast);
@@ -764,7 +763,6 @@ public class ASTNodeFactory {
 		// bare simple name must be a constructor parameter, or an UnsupportedOperationException is
 		// thrown.
 		switch (expressionNeedToBeConvert.getNodeType()) {
-		// 3
 		case ASTNode.ARRAY_CREATION:
 			ArrayCreation originalArrayCreation = (ArrayCreation) expressionNeedToBeConvert;
 			ArrayCreation newArrayCreation = ast.newArrayCreation();
@@ -784,10 +782,8 @@ public class ASTNodeFactory {
 				newArrayCreation.setInitializer(newArrayInitializer);
 			}
 			return newArrayCreation;
-		// 9
 		case ASTNode.BOOLEAN_LITERAL:
 			return expressionNeedToBeConvert;
-		// 14
 		case ASTNode.CLASS_INSTANCE_CREATION:
 			ClassInstanceCreation classInstanceCreationNode = (ClassInstanceCreation) expressionNeedToBeConvert;
 			ClassInstanceCreation newClassInstanceCreation = ast.newClassInstanceCreation();
@@ -800,7 +796,6 @@ public class ASTNodeFactory {
 			}
 			
 			return newClassInstanceCreation;
-		// 32
 		case ASTNode.METHOD_INVOCATION:
 			MethodInvocation methodInvocation = (MethodInvocation) expressionNeedToBeConvert;
 			
@@ -812,17 +807,14 @@ public class ASTNodeFactory {
 			
 			for (Object obj :methodInvocation.arguments()) {
 				Expression originalExpressionForArgument = (Expression) obj;
-				Expression resolvedExpressonForArgument = resolveExpression(originalExpressionForArgument, parameterMap, arguments);
-				newMethodInvocation.arguments().add((Expression) ASTNode.copySubtree(ast, resolvedExpressonForArgument));
+				Expression resolvedExpressionForArgument = resolveExpression(originalExpressionForArgument, parameterMap, arguments);
+				newMethodInvocation.arguments().add((Expression) ASTNode.copySubtree(ast, resolvedExpressionForArgument));
 			}
 			return newMethodInvocation;
-		// 33
 		case ASTNode.NULL_LITERAL:
 			return expressionNeedToBeConvert;
-		// 40
 		case ASTNode.QUALIFIED_NAME:
 			return expressionNeedToBeConvert;
-		// 42		
 		case ASTNode.SIMPLE_NAME:
 			SimpleName name = (SimpleName)expressionNeedToBeConvert;
 			if (parameterMap.containsKey(name.resolveBinding().getKey())) {
@@ -833,13 +825,10 @@ public class ASTNodeFactory {
 				return (Expression) arguments.get(index);
 			}
 			throw new UnsupportedOperationException("Super constructor use special argument");
-		// 45	
 		case ASTNode.STRING_LITERAL:
 			return expressionNeedToBeConvert;
-		// 57
 		case ASTNode.TYPE_LITERAL:
 			return expressionNeedToBeConvert;
-		//86
 		case ASTNode.LAMBDA_EXPRESSION:
 			LambdaExpression lambdaExpression = (LambdaExpression) expressionNeedToBeConvert;
 			LambdaExpression newLambdaExpression = ast.newLambdaExpression();
@@ -865,8 +854,8 @@ public class ASTNodeFactory {
 
 				default:
 					Expression lambdaBodyExpression = (Expression) lambdaExpression.getBody();
-					Expression resolvelambdaBodyExpression = resolveExpression(lambdaBodyExpression, parameterMap, arguments);
-					newLambdaExpression.setBody(ASTNode.copySubtree(ast, resolvelambdaBodyExpression));
+					Expression resolvedLambdaBodyExpression = resolveExpression(lambdaBodyExpression, parameterMap, arguments);
+					newLambdaExpression.setBody(ASTNode.copySubtree(ast, resolvedLambdaBodyExpression));
 					break;
 				}
 			}

@@ -603,7 +603,7 @@ public class MockitoStubMethodFactory {
         invocationParameter.setName(ast.newSimpleName("stubInvo"));
 
         lambdaExpression.parameters().add(invocationParameter);
-        Block lambdaExpressionBody = createLambdaExpressionBody2(originalMethodDeclaration, refactorContent);
+        Block lambdaExpressionBody = createLambdaExpressionBody(originalMethodDeclaration, refactorContent);
 
         ReturnTypeVisitor returnTypeVisitor = new ReturnTypeVisitor(originalMethodDeclaration);
         // If the return statements do not match the declared return type, the body is replaced by
@@ -749,9 +749,7 @@ public class MockitoStubMethodFactory {
 
         // The result is built from everything the collectors above recorded on the shared
         // collector.
-        MethodDeclaration revisedMethodDeclaration = collector.getRevisedMethodDeclaration();
-
-        return revisedMethodDeclaration;
+        return collector.getRevisedMethodDeclaration();
 
     }
 
@@ -767,7 +765,7 @@ public class MockitoStubMethodFactory {
      * @param refactorContent           AST and environment to be refactored
      * @return lambda expression body
      */
-    private static Block createLambdaExpressionBody2(MethodDeclaration originalMethodDeclaration,
+    private static Block createLambdaExpressionBody(MethodDeclaration originalMethodDeclaration,
             RefactorContent refactorContent) {
         MethodDeclaration modifiedMethodDeclaration = preprocessMethodDeclaration(originalMethodDeclaration,
                 refactorContent);
@@ -813,8 +811,7 @@ public class MockitoStubMethodFactory {
     private static Statement convertStatement(Statement originalStatement, RefactorContent refactorContent) {
         StatementBuilder builder = new StatementBuilder(refactorContent.getAST(), originalStatement,
                 refactorContent.getTypeEntity());
-        Statement newStatement = builder.getStatement();
-        return newStatement;
+        return builder.getStatement();
     }
 
     /**

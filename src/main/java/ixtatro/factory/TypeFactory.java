@@ -52,7 +52,7 @@ public class TypeFactory {
 			ParameterizedType type = ast.newParameterizedType(ast.newSimpleType(ast.newName(typeName)));
 			for(ITypeBinding parameterize:typeBinding.getTypeArguments()){
 				Type parameterizeType = buildType(parameterize, ast);
-				((ParameterizedType)type).typeArguments().add(parameterizeType);
+				type.typeArguments().add(parameterizeType);
 			}
 			result = type;
 		}else if (typeBinding.isArray()) {
@@ -199,7 +199,7 @@ public class TypeFactory {
 			ParameterizedType type = ast.newParameterizedType(ast.newSimpleType(ast.newName(typeName)));
 			for(ITypeBinding parameterize:typeBinding.getTypeArguments()){
 				Type parameterizeType = buildType(parameterize, ast, parameterizedTypeArgumentMap);
-				((ParameterizedType)type).typeArguments().add(parameterizeType);
+				type.typeArguments().add(parameterizeType);
 			}
 			result = type;
 		}else if (typeBinding.isArray()) {
