@@ -19,7 +19,7 @@ import ixtatro.ui.utility.CompilationUnitParser;
 import ixtatro.visitor.CheckerFieldChecker;
 import ixtatro.visitor.CounterFieldChecker;
 import ixtatro.visitor.ListFieldChecker;
-import ixtatro.visitor.ReplaceConstructorArgumentService2;
+import ixtatro.visitor.ReplaceConstructorArgumentService;
 import ixtatro.visitor.ReplaceParameterToConcreteArgument;
 
 import org.eclipse.jdt.core.IMember;
@@ -407,8 +407,8 @@ public class ASTNodeFactory {
 		for (Object object : currentConstructor.getBody().statements()) {
 			Statement constructorStatement = (Statement) object;
 			
-			ReplaceConstructorArgumentService2<Statement>replaceService = 
-					new ReplaceConstructorArgumentService2<>(
+			ReplaceConstructorArgumentService<Statement>replaceService = 
+					new ReplaceConstructorArgumentService<>(
 							constructorStatement,
 							argumentMap);
 			
@@ -574,7 +574,7 @@ public class ASTNodeFactory {
 				
 				// Its arguments may name this constructor's parameters, so they are resolved first.
 				List<?> invocationArguments = argumentMap == null ? constructorInvocation.arguments()
-						: new ReplaceConstructorArgumentService2<>(constructorInvocation, argumentMap).refactor().arguments();
+						: new ReplaceConstructorArgumentService<>(constructorInvocation, argumentMap).refactor().arguments();
 				Map<SingleVariableDeclaration, Expression> nextArgumentMap = getArgumentMap(ast, invokedConstructorMethodDeclaration, invocationArguments);
 				
 				blockStatements.addAll(convertMockMethodConstructorStatementToBlockStatements(
@@ -588,8 +588,8 @@ public class ASTNodeFactory {
 				if (argumentMap == null) {
 					blockStatements.add((Statement) ASTNode.copySubtree(ast, constructorStatement));
 				} else {
-					ReplaceConstructorArgumentService2<Statement>replaceService = 
-							new ReplaceConstructorArgumentService2<>(constructorStatement, argumentMap);
+					ReplaceConstructorArgumentService<Statement>replaceService = 
+							new ReplaceConstructorArgumentService<>(constructorStatement, argumentMap);
 					Statement newExpressionStatement = replaceService.refactor();
 					
 					blockStatements.add((Statement) ASTNode.copySubtree(ast,newExpressionStatement));
@@ -605,7 +605,7 @@ public class ASTNodeFactory {
 
 			case ASTNode.VARIABLE_DECLARATION_STATEMENT:
 				blockStatements.add((Statement) ASTNode.copySubtree(ast, argumentMap == null ? constructorStatement
-						: new ReplaceConstructorArgumentService2<>(constructorStatement, argumentMap).refactor()));
+						: new ReplaceConstructorArgumentService<>(constructorStatement, argumentMap).refactor()));
 				break;
 
 			case ASTNode.SUPER_CONSTRUCTOR_INVOCATION:

@@ -93,7 +93,7 @@ public class CheckerFieldChecker extends ASTVisitor {
                 if(node.resolveBinding().getDeclaringClass().getKey().equals(refactorContent.getTypeEntity().typeDeclarationBinding().getKey())){
                     involvedMethods++;
 
-                    if(!vaildUsedInFirstLayer(node)){
+                    if(!validUsedInFirstLayer(node)){
                         return false;
                     }
                 }
@@ -110,7 +110,7 @@ public class CheckerFieldChecker extends ASTVisitor {
         else
             return false;
     }
-    private boolean vaildUsedInFirstLayer(MethodDeclaration involvedMethodDeclaration){
+    private boolean validUsedInFirstLayer(MethodDeclaration involvedMethodDeclaration){
         // This is overwritten for each involved method, so it ends up holding the last one
         // examined.
         checkedMethodDeclaration=involvedMethodDeclaration;

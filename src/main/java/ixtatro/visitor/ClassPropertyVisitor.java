@@ -44,7 +44,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
 
 
     public boolean visit(TypeDeclaration td) {
-        TypeDeclaration declaration = getTypeDelcaration(td);
+        TypeDeclaration declaration = getTypeDeclaration(td);
         // Nested type declarations fail this comparison and are not descended into, so their
         // members are never attributed to the outer type.
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
@@ -88,22 +88,22 @@ public class ClassPropertyVisitor extends ASTVisitor {
 
     @Override
     public boolean visit(FieldDeclaration fd) {
-        TypeDeclaration declaration = getTypeDelcaration(fd);
+        TypeDeclaration declaration = getTypeDeclaration(fd);
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
         // getTypeDeclaration strips type arguments, so a `List<String>` field is recorded against
         // the generic List binding.
         ITypeBinding iTypeBinding = fd.getType().resolveBinding().getTypeDeclaration();
-        VariableDeclarationFragment fdf;
+        VariableDeclarationFragment fragment;
         for (Object object : fd.fragments()) {
-            fdf = (VariableDeclarationFragment) object;
-            classProperty.addField(fdf, iTypeBinding );
+            fragment = (VariableDeclarationFragment) object;
+            classProperty.addField(fragment, iTypeBinding );
         }
         return true;
     }
 
     @Override
     public boolean visit(MethodDeclaration md) {
-        TypeDeclaration declaration = getTypeDelcaration(md);
+        TypeDeclaration declaration = getTypeDeclaration(md);
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
         if (md.isConstructor()) {
             classProperty.addConstructor(new ConstructorEntity(classProperty, md));
@@ -137,7 +137,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
     /**
      * Find type delcaration given any entity in the AST.
      */
-    private TypeDeclaration getTypeDelcaration(ASTNode node) {
+    private TypeDeclaration getTypeDeclaration(ASTNode node) {
         // Walks up the parents to the nearest TypeDeclaration. It returns null when there is none,
         // and enum or record declarations never match.
         loop: while (node != null) {

@@ -30,7 +30,7 @@ public ConstructorVisitor(MethodDeclaration constructorMethodDeclaration){
     }
 }
 
-public Map<SingleVariableDeclaration,Expression> getArgumentMap2() {
+public Map<SingleVariableDeclaration,Expression> getArgumentMap() {
     return argumentMap;
 }
 

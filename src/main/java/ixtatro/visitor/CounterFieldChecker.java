@@ -62,7 +62,7 @@ public class CounterFieldChecker extends ASTVisitor{
 	}
 	
 	/**
-	 * checkedMethodDeclaration is null until isCounterField reaches vaildUsedInFirstLayer. After
+	 * checkedMethodDeclaration is null until isCounterField reaches validUsedInFirstLayer. After
 	 * that it holds the last method examined, even if that method failed.
 	 */
 	public CounterFieldContent getFieldContent () {
@@ -93,7 +93,7 @@ public class CounterFieldChecker extends ASTVisitor{
 	
 	/**
 	 * Callers declared in other types are ignored here. The result is true only when exactly one
-	 * caller belongs to the refactored type and passes vaildUsedInFirstLayer; zero or two such
+	 * caller belongs to the refactored type and passes validUsedInFirstLayer; zero or two such
 	 * callers give false. A caller that is not a ResolvedSourceMethod, including an Initializer
 	 * accepted by FieldCheckerUtil, raises UnsupportedOperationException.
 	 */
@@ -107,7 +107,7 @@ public class CounterFieldChecker extends ASTVisitor{
 				// only methods declared in the refactored type are counted
 				if (node.resolveBinding().getDeclaringClass().getKey().equals(this.refactorContent.getTypeEntity().typeDeclarationBinding().getKey())) {				
 					involvedMethods++;
-					if (!vaildUsedInFirstLayer(node)) {
+					if (!validUsedInFirstLayer(node)) {
 						return false;
 					}
 				}
@@ -129,7 +129,7 @@ public class CounterFieldChecker extends ASTVisitor{
 	 * example, count++ and count += 1 pass, but count--, count = 0, count += 2 and count += 0x1
 	 * fail. A parent kind not listed below leaves the usage valid.
 	 */
-	private boolean vaildUsedInFirstLayer (MethodDeclaration involvedMethodDeclaration) {
+	private boolean validUsedInFirstLayer (MethodDeclaration involvedMethodDeclaration) {
 		this.checkedMethodDeclaration = involvedMethodDeclaration;
 		// The anonymous visitor cannot assign captured locals, so the counter and flag are kept in
 		// single-element arrays.

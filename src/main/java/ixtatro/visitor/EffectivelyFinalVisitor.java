@@ -50,13 +50,13 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 		this.assignedCount = this.field.getInitializer() != null ? 1 : 0;
 		this.constructorMethodDeclaration = null;
 		// content type 0 denotes inline refactor content
-		if (this.refactorContent.RefactorContentType() == 0) {
+		if (this.refactorContent.refactorContentType() == RefactorContent.INLINE_REFACTOR_CONTENT) {
 			this.constructorMethodDeclaration = ((InlineRefactorContent) this.refactorContent).getClassInstanceCreation().resolveConstructorBinding().getMethodDeclaration();
 		}
 		else {
-			MethodDeclaration contructor = ((MockMethodRefactorContent)this.refactorContent).getConstructor();
-			if (contructor != null) {
-				this.constructorMethodDeclaration = contructor.resolveBinding().getMethodDeclaration();				
+			MethodDeclaration constructor = ((MockMethodRefactorContent)this.refactorContent).getConstructor();
+			if (constructor != null) {
+				this.constructorMethodDeclaration = constructor.resolveBinding().getMethodDeclaration();				
 			}
 		}
 	}
@@ -158,8 +158,7 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 	}		
 				
 	private ASTNode findNode (String bindingKey, CompilationUnit compilationUnit) {
-		ASTNode node = compilationUnit.findDeclaringNode(bindingKey);
-		return node;
+		return compilationUnit.findDeclaringNode(bindingKey);
 	}
 	
 	/**
@@ -187,22 +186,22 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 			
 		case ASTNode.FIELD_ACCESS:
 			FieldAccess fieldAccess = (FieldAccess) assignment.getLeftHandSide();
-			MethodDeclaration fieldAccessOutterMethod = this.getOutterMethodDeclaration(fieldAccess);
+			MethodDeclaration fieldAccessOuterMethod = this.getOuterMethodDeclaration(fieldAccess);
 			IVariableBinding binding1 = (IVariableBinding) this.field.getName().resolveBinding();
 			IVariableBinding binding2 = (IVariableBinding) fieldAccess.getName().resolveBinding();
 			if (binding1.getVariableDeclaration().equals(binding2.getVariableDeclaration())) {
-				if (fieldAccessOutterMethod != null && fieldAccessOutterMethod.isConstructor()) {
+				if (fieldAccessOuterMethod != null && fieldAccessOuterMethod.isConstructor()) {
 					this.assignedCount++;
 				}
-				else if (fieldAccessOutterMethod != null && !fieldAccessOutterMethod.isConstructor()) {
+				else if (fieldAccessOuterMethod != null && !fieldAccessOuterMethod.isConstructor()) {
 					this.assignedCount += 2;
 				}
 			}
 			
 			
 			// As for a simple name, a write in a constructor keeps the flag.
-			if (binding1.getVariableDeclaration().equals(binding2.getVariableDeclaration()) && fieldAccessOutterMethod != null
-					&& !fieldAccessOutterMethod.isConstructor()) {
+			if (binding1.getVariableDeclaration().equals(binding2.getVariableDeclaration()) && fieldAccessOuterMethod != null
+					&& !fieldAccessOuterMethod.isConstructor()) {
 				this.effectivelyFinal = false;
 			}
 
@@ -241,19 +240,19 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 			}
 			VariableDeclarationFragment fragment = (VariableDeclarationFragment) resolvedNode;
 
-			MethodDeclaration simpleNameOutterMethod = this.getOutterMethodDeclaration(name);
+			MethodDeclaration simpleNameOuterMethod = this.getOuterMethodDeclaration(name);
 			
 			if (this.field.resolveBinding().getKey().equals(fragment.resolveBinding().getKey())) {
-				if (simpleNameOutterMethod != null && simpleNameOutterMethod.isConstructor()) {
+				if (simpleNameOuterMethod != null && simpleNameOuterMethod.isConstructor()) {
 					this.assignedCount++;
 				}
-				else if (simpleNameOutterMethod != null && !simpleNameOutterMethod.isConstructor()) {
+				else if (simpleNameOuterMethod != null && !simpleNameOuterMethod.isConstructor()) {
 					this.assignedCount += 2;
 				}
 				
 			}
 			// In a constructor, the flag is cleared only if the field also has an initializer.
-			if (fragment.equals(this.field) && simpleNameOutterMethod!=null && (!simpleNameOutterMethod.isConstructor()||this.assigned)) {
+			if (fragment.equals(this.field) && simpleNameOuterMethod!=null && (!simpleNameOuterMethod.isConstructor()||this.assigned)) {
 				this.effectivelyFinal = false;
 			}
 			if (fragment.equals(this.field) && this.assigned) {
@@ -269,7 +268,7 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 	 * Returns the nearest enclosing method, or null for code outside any method. A method of an
 	 * anonymous class inside a constructor is returned instead of the constructor.
 	 */
-	private MethodDeclaration getOutterMethodDeclaration (ASTNode node) {
+	private MethodDeclaration getOuterMethodDeclaration (ASTNode node) {
 		
 		while (node != null && !node.equals(node.getParent()) && node.getNodeType() != ASTNode.METHOD_DECLARATION) {
 			node = node.getParent();
@@ -288,11 +287,11 @@ public class EffectivelyFinalVisitor extends ASTVisitor{
 	 * made there are counted.
 	 */
 	private void visitCallerMethod () {
-		if (this.refactorContent.RefactorContentType() == 0) {
+		if (this.refactorContent.refactorContentType() == RefactorContent.INLINE_REFACTOR_CONTENT) {
 			ClassInstanceCreation creation = ((InlineRefactorContent) this.refactorContent).getClassInstanceCreation(); 
-			MethodDeclaration outterMethod = getOutterMethodDeclaration(creation);
-			if (outterMethod != null) {
-				outterMethod.accept(this);
+			MethodDeclaration outerMethod = getOuterMethodDeclaration(creation);
+			if (outerMethod != null) {
+				outerMethod.accept(this);
 			}
 		}
 	}

@@ -82,7 +82,7 @@ public class ListFieldChecker extends ASTVisitor {
 	 * declaration it uses.
 	 */
 	public boolean isListField() {
-		if (refactorContent.RefactorContentType() != 0){
+		if (refactorContent.refactorContentType() != RefactorContent.INLINE_REFACTOR_CONTENT){
 			return false;
 		}
 		
@@ -141,7 +141,7 @@ public class ListFieldChecker extends ASTVisitor {
             if(involvedMethodDeclaration.resolveBinding().getDeclaringClass().getKey().equals(refactorContent.getTypeEntity().typeDeclarationBinding().getKey())) {
             	involvedMethods++;
             	
-            	if (!vaildUsedInFirstLayer(involvedMethodDeclaration)) {
+            	if (!validUsedInFirstLayer(involvedMethodDeclaration)) {
             		return false;
             	}
             }
@@ -154,7 +154,7 @@ public class ListFieldChecker extends ASTVisitor {
 		}
 	}
 	
-	private boolean vaildUsedInFirstLayer(MethodDeclaration involvedMethodDeclaration) {
+	private boolean validUsedInFirstLayer(MethodDeclaration involvedMethodDeclaration) {
 		// Stored before the check runs, so the last examined method stays in the field even when
 		// it fails.
 		this.involvedMethodDeclaration = involvedMethodDeclaration;
@@ -289,7 +289,7 @@ public class ListFieldChecker extends ASTVisitor {
 	 */
 	private boolean checkInvokedMethod() {
 		List<QualifiedName> usedVariableQualifiedName = new ArrayList<>();
-		boolean referedByTestCase = true;
+		boolean referredByTestCase = true;
 		int usedTime = 0;
 
 		ASTVisitor visitor = new ASTVisitor() {
@@ -325,7 +325,7 @@ public class ListFieldChecker extends ASTVisitor {
             		method.accept(visitor);
             	}
             	if (!methodContainsTestAnnotation(method)) {
-            		referedByTestCase = false;
+            		referredByTestCase = false;
             	}
             }
 		}
@@ -353,9 +353,9 @@ public class ListFieldChecker extends ASTVisitor {
 			}
 		}
 		
-		// With no outside caller, referedByTestCase stays true but usedTime is 0, so the field is
+		// With no outside caller, referredByTestCase stays true but usedTime is 0, so the field is
 		// rejected.
-		if(referedByTestCase && usedTime == 1) {
+		if(referredByTestCase && usedTime == 1) {
 			return true;
 		}
 		

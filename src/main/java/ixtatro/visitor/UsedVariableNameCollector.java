@@ -94,18 +94,18 @@ public class UsedVariableNameCollector extends ASTVisitor {
 
     public Set<String> collectUsedVariableNamesForInlineRefactor(ClassInstanceCreation classInstanceCreation, MethodDeclaration constructorMethodDeclaration){
         ASTNode node = classInstanceCreation;
-        boolean Conintue = true;
+        boolean walking = true;
         // walk up to the enclosing initializer, method, type or lambda, else to the compilation unit
-        while(Conintue  && node.getParent() != null ){
+        while(walking  && node.getParent() != null ){
             switch (node.getNodeType()){
                 case ASTNode.INITIALIZER:
-                    Conintue = false;break;
+                    walking = false;break;
                 case ASTNode.METHOD_DECLARATION:
-                    Conintue = false;break;
+                    walking = false;break;
                 case ASTNode.TYPE_DECLARATION:
-                    Conintue = false;break;
+                    walking = false;break;
                 case ASTNode.LAMBDA_EXPRESSION:
-                    Conintue = false;break;
+                    walking = false;break;
                 default:
                     node = node.getParent();
             }

@@ -26,7 +26,7 @@ public class MockMethodWriteAction {
 		for (IPath path : mockMethodRefactorContentMap.keySet()) {			
 			Map<MethodDeclaration, MockMethodRefactorContent> mockMethods = mockMethodRefactorContentMap.get(path);
 			for (MockMethodRefactorContent content : mockMethods.values()) {
-				CompilationUnit compilationUnit = content.getCompilationUnt();
+				CompilationUnit compilationUnit = content.getCompilationUnit();
 				ASTRewrite rewrite = controller.getASTRewrite(compilationUnit);
 				TypeDeclaration insertTypeDeclaration = (TypeDeclaration) compilationUnit.types().get(0);
 				ListRewrite listRewrite = rewrite.getListRewrite(insertTypeDeclaration, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);

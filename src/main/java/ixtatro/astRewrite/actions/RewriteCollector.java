@@ -74,7 +74,7 @@ public class RewriteCollector {
 		
 		for (MockMethodRefactorContent content : mockMethodRefactorContentMap.values()) {
 			if (content instanceof ParameterizedMockMethodRefactorContent) {
-				CompilationUnit compilationUnit = content.getCompilationUnt();
+				CompilationUnit compilationUnit = content.getCompilationUnit();
 				ASTRewrite rewrite = controller.getASTRewrite(compilationUnit);
 				TypeDeclaration insertTypeDeclaration = content.getInjectionTypeDeclaration();
 				ListRewrite listRewrite = rewrite.getListRewrite(insertTypeDeclaration, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);
@@ -178,7 +178,7 @@ public class RewriteCollector {
 	
 		for (MockMethodRefactorContent content : mockMethodRefactorContentMap.values()) {
 			if (!(content instanceof ParameterizedMockMethodRefactorContent)) {
-				CompilationUnit compilationUnit = content.getCompilationUnt();
+				CompilationUnit compilationUnit = content.getCompilationUnit();
 				ASTRewrite rewrite = controller.getASTRewrite(compilationUnit);
 				TypeDeclaration insertTypeDeclaration = content.getInjectionTypeDeclaration();
 				ListRewrite listRewrite = rewrite.getListRewrite(insertTypeDeclaration, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);

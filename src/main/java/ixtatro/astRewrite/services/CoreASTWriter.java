@@ -163,7 +163,7 @@ public class CoreASTWriter {
     private void insertInlineFieldToVariable(MethodASTRewriteUnit methodASTRewriteUnit) {
         InlineRefactorContent refactorContent = (InlineRefactorContent) methodASTRewriteUnit.getRefactorContent();
         ASTRewrite rewrite = methodASTRewriteUnit.getASTRewrite();
-        if (refactorContent.getFiledToVariableExtractPlace() == InlineRefactorContent.FieldToVariableExtractionPlace.ExtractAsLocalVariable) {
+        if (refactorContent.getFieldToVariableExtractPlace() == InlineRefactorContent.FieldToVariableExtractionPlace.ExtractAsLocalVariable) {
             MethodDeclaration creationParentNode = methodASTRewriteUnit.getMethodDeclaration();
             ASTNode start = RefactorUtilities.getParentStatement(methodASTRewriteUnit.getCreation());
 

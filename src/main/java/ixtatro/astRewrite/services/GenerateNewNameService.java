@@ -17,7 +17,7 @@ public class GenerateNewNameService {
     /* Static Methods */
     public static String getArgumentCaptorVariableName(VariableDeclarationFragment fieldDeclaration, RefactorContent refactorContent) {
         // Only content type 0 passes. The cast below then expects an InlineRefactorContent.
-        if (refactorContent.RefactorContentType() != 0) {
+        if (refactorContent.refactorContentType() != RefactorContent.INLINE_REFACTOR_CONTENT) {
             throw new UnsupportedOperationException("Only Inline Refactor Content can have ListFieldContent");
         }
 

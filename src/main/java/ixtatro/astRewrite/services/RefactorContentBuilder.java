@@ -179,7 +179,7 @@ public class RefactorContentBuilder {
 		// Takes the next index from the collector's counter for this compilation unit. Contents
 		// are cached per constructor, so each constructor uses one index however many creations
 		// share it.
-		int index = collector.getAndIncrement(mockMethodRefactorContent.getCompilationUnt());
+		int index = collector.getAndIncrement(mockMethodRefactorContent.getCompilationUnit());
 
 		// Add the creation
 		mockMethodRefactorContent.addCreation(rewriteUnit.getCreation());
@@ -208,7 +208,7 @@ public class RefactorContentBuilder {
 
 		// Same index rule as in buildGenericMockMethodRefactorContent: one index per newly built
 		// content.
-		int index = collector.getAndIncrement(mockMethodRefactorContent.getCompilationUnt());
+		int index = collector.getAndIncrement(mockMethodRefactorContent.getCompilationUnit());
 
 		// Add the creation
 		mockMethodRefactorContent.addCreation(rewriteUnit.getCreation());

@@ -32,7 +32,7 @@ public class FieldVariablePairContent extends FieldContent{
 	private EffectivelyFinalVisitor visitor;
 	private ASTNode replacingVariableASTNode;
 	private Map<String,ITypeBinding> typeArgumentMap;
-	private IVariableBinding fieldIVariableBinding;
+	private IVariableBinding fieldVariableBinding;
 
 	private final static Set<String> effectivelyTypeQualifiedName = new HashSet<>(Arrays.asList(
 			"java.util.Map", "java.util.concurrent.ConcurrentHashMap",
@@ -62,14 +62,14 @@ public class FieldVariablePairContent extends FieldContent{
 	}
 
 	public IVariableBinding getFieldVariableBinding() {
-		return fieldIVariableBinding;
+		return fieldVariableBinding;
 	}
 
 	private void constructReplacingVariable() {
 		//set variable name
 		variableDeclarationFragment.setName(ast.newSimpleName(newVariableName));
 		variableDeclarationStatement = ast.newVariableDeclarationStatement(variableDeclarationFragment); 
-		fieldIVariableBinding = fieldVariableDeclarationFragment.resolveBinding();
+		fieldVariableBinding = fieldVariableDeclarationFragment.resolveBinding();
 		// Locals captured by lambdas or inner classes must be effectively final. A field that is
 		// reassigned therefore becomes a one-element array: field int count = 5; turns into int[]
 		// count = new int[]{5}; and each use into count[0].

@@ -35,7 +35,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 public class InlineRefactorContent extends RefactorContent {
 	private ClassInstanceCreation childTestClassInstanceCreation;
 	private ASTNode replacingChildTestClassInstanceCreation;
-	private Block fieldToVariableDelcarationBlock;
+	private Block fieldToVariableDeclarationBlock;
 	private FieldToVariableExtractionPlace extractPlace;
 	private TypeDeclaration childTestClassDeclaredClass;
 	private VariableDeclarationFragment childTestClassVariableDeclarationFragment;
@@ -47,7 +47,7 @@ public class InlineRefactorContent extends RefactorContent {
 	}
 	
 	// This value is for avoiding extra mock instance changes in InlineRefactorContent added in the before() method
-	// At this time we don't neeed to inject field to variable and constructor block
+	// At this time we don't need to inject field to variable and constructor block
 	private boolean injectedInBeforeMethod = false;;
 	/**
 	 * The order matters: the extract place runs first, and it throws on an assignment target that
@@ -65,7 +65,7 @@ public class InlineRefactorContent extends RefactorContent {
 		this.mainBlock = this.ast.newBlock();
 		this.constructorBlock = this.ast.newBlock();
 		this.overriddenMethodStubsBlock = this.ast.newBlock();
-		this.fieldToVariableDelcarationBlock = this.ast.newBlock();
+		this.fieldToVariableDeclarationBlock = this.ast.newBlock();
 		this.tryStatement = ast.newTryStatement();
 		this.mockInstanceName = "mockInstance";
 		this.usedVariableName = new HashSet<String>();
@@ -164,7 +164,7 @@ public class InlineRefactorContent extends RefactorContent {
 		throw new UnsupportedOperationException("Cannot find name for the given node: " + expression + ", Type: " + expression.getClass());
 	}
 	
-	public FieldToVariableExtractionPlace getFiledToVariableExtractPlace() {
+	public FieldToVariableExtractionPlace getFieldToVariableExtractPlace() {
 		return this.extractPlace;
 	}
 	
@@ -241,7 +241,7 @@ public class InlineRefactorContent extends RefactorContent {
 		
 		// This is added without copying, so the statement must already belong to this AST and have
 		// no parent. JDT rejects a node that is already in a tree or from another AST.
-		this.fieldToVariableDelcarationBlock.statements().add(statement);
+		this.fieldToVariableDeclarationBlock.statements().add(statement);
 	}
 	
 	public void addConstructorStatement(Statement statement) {
@@ -250,7 +250,7 @@ public class InlineRefactorContent extends RefactorContent {
 	}
 	
 	public Block getFieldToVariableDeclarationBlock() {
-		return this.fieldToVariableDelcarationBlock;
+		return this.fieldToVariableDeclarationBlock;
 	}
 	
 	public void addStubMethodStatement(Statement statement) {
@@ -368,7 +368,7 @@ public class InlineRefactorContent extends RefactorContent {
 		return createdMultipleTimes[0];
 	}
 	private void convertFieldToVariableDeclarationBlock() {
-		ConvertConstructorBlockService service = new ConvertConstructorBlockService(this.fieldToVariableDelcarationBlock);
+		ConvertConstructorBlockService service = new ConvertConstructorBlockService(this.fieldToVariableDeclarationBlock);
 		service.convertFieldToVariableDeclarationBlock();
 	}
 	private void convertConstructorBlock() {
@@ -438,7 +438,7 @@ public class InlineRefactorContent extends RefactorContent {
 	}
 	
 	@Override
-	public int RefactorContentType() {
-		return 0;
+	public int refactorContentType() {
+		return INLINE_REFACTOR_CONTENT;
 	}
 }

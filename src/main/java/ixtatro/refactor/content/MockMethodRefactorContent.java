@@ -248,7 +248,7 @@ public class MockMethodRefactorContent extends RefactorContent {
 			mainBlock.statements().add(ASTNode.copySubtree(ast, statement));
 		}
 		for (Object obj : overriddenMethodStubsBlock.statements()) {
-			mainBlock.statements().add((ASTNode) ASTNode.copySubtree(ast, (ASTNode) obj));
+			mainBlock.statements().add(ASTNode.copySubtree(ast, (ASTNode) obj));
 		}
 		// The return statement is attached without copying. This works only because this path runs
 		// once.
@@ -265,7 +265,7 @@ public class MockMethodRefactorContent extends RefactorContent {
 		}
 
 		for (Object obj : overriddenMethodStubsBlock.statements())
-			mainBlock.statements().add((ASTNode) ASTNode.copySubtree(ast, (ASTNode) obj));
+			mainBlock.statements().add(ASTNode.copySubtree(ast, (ASTNode) obj));
 
 		mainBlock.statements().add(ASTNode.copySubtree(ast, returnStatement));
 		mockMethodDeclaration.setBody(mainBlock);
@@ -301,7 +301,7 @@ public class MockMethodRefactorContent extends RefactorContent {
 		usedVariableName = collector.collectUsedVariableNamesForMockMethod(mockMethodDeclaration);
 	}
 
-	public CompilationUnit getCompilationUnt() {
+	public CompilationUnit getCompilationUnit() {
 		return compilationUnit;
 	}
 
@@ -403,8 +403,8 @@ public class MockMethodRefactorContent extends RefactorContent {
 	}
 
 	@Override
-	public int RefactorContentType() {
-		return 1;
+	public int refactorContentType() {
+		return MOCK_METHOD_REFACTOR_CONTENT;
 	}
 
 }

@@ -318,9 +318,8 @@ public class ParameterizedMockMethodRefactorContent extends MockMethodRefactorCo
     }
 
     @Override
-    public int RefactorContentType() {
-        // Matches PARAMETERIZED_MOCK_METHOD_REFACTOR_CONTENT.
-        return 2;
+    public int refactorContentType() {
+        return PARAMETERIZED_MOCK_METHOD_REFACTOR_CONTENT;
     }
     
     

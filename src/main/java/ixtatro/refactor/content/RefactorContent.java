@@ -317,7 +317,7 @@ public abstract class RefactorContent {
     /**
      * One of the four constants declared below.
      */
-    public abstract int RefactorContentType();
+    public abstract int refactorContentType();
 
     public static final int INLINE_REFACTOR_CONTENT =0;
     public static final int MOCK_METHOD_REFACTOR_CONTENT = 1;

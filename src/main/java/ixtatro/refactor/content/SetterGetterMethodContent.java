@@ -9,7 +9,7 @@ import ixtatro.astRewrite.refactorUnitCollector.SuperFieldAccessRefactorUnitColl
 import ixtatro.astRewrite.refactorUnitCollector.SuperMethodInvocationRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnitCollector.ThisExpressionRefactorUnitCollector;
 import ixtatro.factory.ASTNodeFactory;
-import ixtatro.visitor.ReplaceConstructorArgumentService2;
+import ixtatro.visitor.ReplaceConstructorArgumentService;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
@@ -80,11 +80,11 @@ public class SetterGetterMethodContent {
 		AST ast = clonedMethodDeclaration.getAST();
 		// Only the first statement is used. An empty body makes get(0) throw
 		// IndexOutOfBoundsException.
-		Statement orignalStmt = (Statement) clonedMethodDeclaration.getBody().statements().get(0);
+		Statement originalStmt = (Statement) clonedMethodDeclaration.getBody().statements().get(0);
 		
 		// Decided from the statement as parsed, before the collectors produce the revised
 		// declaration.
-		boolean needToCast = needToBeCast(clonedMethodDeclaration.getReturnType2(), orignalStmt);
+		boolean needToCast = needToBeCast(clonedMethodDeclaration.getReturnType2(), originalStmt);
 		// All four collectors share this controller and must run before the revised declaration is
 		// read. The order is: this-expressions, super field accesses, fields to variables, super
 		// calls.
@@ -111,8 +111,8 @@ public class SetterGetterMethodContent {
 		Map<SingleVariableDeclaration, Expression> argumentMap = ASTNodeFactory.getArgumentMap(ast, revisedMethodDeclaration, invocation.arguments());
 		
 		Statement statement = (Statement) revisedMethodDeclaration.getBody().statements().get(0);
-		ReplaceConstructorArgumentService2<Statement> replaceArgumentService = new ReplaceConstructorArgumentService2<Statement>(statement, argumentMap);
- 		statement = (Statement) replaceArgumentService.refactor();
+		ReplaceConstructorArgumentService<Statement> replaceArgumentService = new ReplaceConstructorArgumentService<Statement>(statement, argumentMap);
+ 		statement = replaceArgumentService.refactor();
 		
  		// An expression statement, the setter form, yields its bare expression. A return, the
  		// getter form, yields the returned expression. Every other statement kind throws.

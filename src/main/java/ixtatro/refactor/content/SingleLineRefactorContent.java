@@ -23,8 +23,8 @@ public class SingleLineRefactorContent extends InlineRefactorContent {
 	}
 	
 	@Override
-	public int RefactorContentType() {
-		return 3;
+	public int refactorContentType() {
+		return SINGLE_LINE_REFACTOR_CONTENT;
 	}
 	
 	@Override

@@ -22,10 +22,10 @@ import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
- * ReplaceConstructorArgumentService2 replaces the constructor parameter names
+ * ReplaceConstructorArgumentService replaces the constructor parameter names
  * in a copy of the given statement with the passed argument expressions
  */
-public class ReplaceConstructorArgumentService2<T extends ASTNode> extends ASTVisitor {
+public class ReplaceConstructorArgumentService<T extends ASTNode> extends ASTVisitor {
     /**
      * The statement is never modified; refactor() works on a copy of it.
      */
@@ -42,7 +42,7 @@ public class ReplaceConstructorArgumentService2<T extends ASTNode> extends ASTVi
      */
     private AST ast;
 
-    public ReplaceConstructorArgumentService2(T statement, Map<SingleVariableDeclaration, Expression> argumentMap) {
+    public ReplaceConstructorArgumentService(T statement, Map<SingleVariableDeclaration, Expression> argumentMap) {
         this.originalStatement = statement;
         this.argumentNameMap = new HashMap<>();
         this.constructorArguments = new ArrayList<>();
