@@ -123,8 +123,7 @@ public abstract class ASTRewriteUnit implements Comparable<ASTRewriteUnit> {
 	 * declared in typeEntity's compilation unit.
 	 */
 	public MethodDeclaration getConstructor() {
-		// entity type 0: anonymous class
-		if (typeEntity.getEntityType() == 0) {
+		if (typeEntity.getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY) {
 			return getAnonymousClassConstructor(childTestClassCreation);
 		}
 
@@ -179,7 +178,7 @@ public abstract class ASTRewriteUnit implements Comparable<ASTRewriteUnit> {
 		 * passes these external fields as additional arguments required by
 		 * Mocked Method.
 		 */
-		if (mockMethodContent.getTypeEntity().getEntityType() == 0
+		if (mockMethodContent.getTypeEntity().getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY
 				|| mockMethodContent.getTypeEntity().typeDeclarationBinding().isLocal()) {
 
 			// Appended after the creation arguments, in the order getExtraConstructorArguments()

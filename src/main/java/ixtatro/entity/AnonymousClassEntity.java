@@ -32,9 +32,9 @@ public class AnonymousClassEntity extends TypeEntity {
 		this.constructors = new HashSet<ConstructorEntity>();
 		// Only a no-argument constructor is taken. Java allows at most one, so at most one match.
 		// With none, parentBaseConstructor is not assigned here.
-		for (ConstructorEntity cu : this.parentChildClassEntity.constructors()) {
-			if (cu.methodDeclaration().parameters().size() == 0) {
-				this.parentBaseConstructor = cu.methodDeclaration();
+		for (ConstructorEntity constructor : this.parentChildClassEntity.constructors()) {
+			if (constructor.methodDeclaration().parameters().size() == 0) {
+				this.parentBaseConstructor = constructor.methodDeclaration();
 			}
 		}
 		this.overriddenMethods = new HashSet<OverriddenMethodEntity>(parentChildClassEntity.overriddenMethods());
@@ -105,8 +105,7 @@ public class AnonymousClassEntity extends TypeEntity {
 
 	@Override
 	public int getEntityType() {
-		// 0 marks anonymous entities. ChildClassEntity returns 1.
-		return 0;
+		return ANONYMOUS_CLASS_ENTITY;
 	}
 
 	@Override

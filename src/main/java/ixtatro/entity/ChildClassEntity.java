@@ -50,9 +50,9 @@ public class ChildClassEntity extends TypeEntity implements FileAttribute, Fixed
 		this.constructors = new HashSet<ConstructorEntity>();
 
 		// Only the parent's no-argument constructor is recorded as the base constructor.
-		for (ConstructorEntity cu : this.parentChildClassEntity.constructors()) {
-			if (cu.methodDeclaration().parameters().size() == 0)
-				this.parentBaseConstructor = cu.methodDeclaration();
+		for (ConstructorEntity constructor : this.parentChildClassEntity.constructors()) {
+			if (constructor.methodDeclaration().parameters().size() == 0)
+				this.parentBaseConstructor = constructor.methodDeclaration();
 		}
 
 		this.overriddenMethods = new HashSet<OverriddenMethodEntity>(parentChildClassEntity.overriddenMethods());
@@ -168,8 +168,7 @@ public class ChildClassEntity extends TypeEntity implements FileAttribute, Fixed
 
 	@Override
 	public int getEntityType() {
-		// 1 marks named classes. AnonymousClassEntity returns 0.
-		return 1;
+		return CHILD_CLASS_ENTITY;
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public abstract class TypeEntity implements FileAttribute, FixedReturnWizardClas
 	 * Values returned by getEntityType.
 	 */
 	public static final int ANONYMOUS_CLASS_ENTITY=0;
-	public static final int CHILD_CLAA_ENTITY=1;
+	public static final int CHILD_CLASS_ENTITY=1;
 	
 	public abstract int getEntityType();
 	
@@ -121,7 +121,7 @@ public abstract class TypeEntity implements FileAttribute, FixedReturnWizardClas
 
 	/**
 	 * The first pass overwrites map entries each time. The second adds content only where none
-	 * exists, so content stored through addNewPrivateMethodCotnent is kept. Every declaration must
+	 * exists, so content stored through addNewPrivateMethodContent is kept. Every declaration must
 	 * resolve to a binding.
 	 */
 	public void convertPrivateMethodDeclaration() {
@@ -141,7 +141,7 @@ public abstract class TypeEntity implements FileAttribute, FixedReturnWizardClas
 		}
 	}
 	
-	public void addNewPrivateMethodCotnent(NewPrivateMethodContent content) {
+	public void addNewPrivateMethodContent(NewPrivateMethodContent content) {
 		newPrivateMethodContent.put(
 				content.getOriginalMethodDeclaration().resolveBinding().getKey(), content);
 	}

@@ -205,11 +205,11 @@ public class RefactorLogger {
 	}
 
 	/**
-	 * Recurses into child entities, and each entity adds one to totalEntitys. A new method lands
+	 * Recurses into child entities, and each entity adds one to totalEntities. A new method lands
 	 * in exactly one set, checked in order: private, then setter/getter, then dummy.
 	 */
 	private void parseTypeEntity(TypeEntity typeEntity) {
-		performanceProperty.totalEntitys++;
+		performanceProperty.totalEntities++;
 		for (VariableDeclarationFragment field : typeEntity.fieldDeclarations()) {
 			subclassProperty.newFields.add(field.resolveBinding());
 		}
@@ -298,7 +298,7 @@ public class RefactorLogger {
 
 	private class PerformanceProperty {
 		int creations;
-		int totalEntitys;
+		int totalEntities;
 		long startTime;
 		long timeElapsed = 0;
 	}
@@ -309,7 +309,7 @@ public class RefactorLogger {
 	 * new fields with 2 checker/counter fields gives 3. Mock methods counts distinct
 	 * RefactorContent keys, and mock creations is total creations minus inline cases.
 	 */
-	public void finshLogging() {
+	public void finishLogging() {
 		stopTimer();
 		sb.append("#Extracted Fields: "
 				+ (subclassProperty.newFields.size() - subclassProperty.checkerCounterFields.size()) + "\n");
@@ -331,7 +331,7 @@ public class RefactorLogger {
 
 		sb.append("#Total Creations: " + ((performanceProperty.creations)) + "\n");
 
-		sb.append("#Total Refactoring Subclasses: " + performanceProperty.totalEntitys + "\n");
+		sb.append("#Total Refactoring Subclasses: " + performanceProperty.totalEntities + "\n");
 
 		sb.append("#Total Refactoring Time Cost(ms): " + performanceProperty.timeElapsed + "\n");
 
@@ -358,19 +358,19 @@ public class RefactorLogger {
 	}
 
 	/**
-	 * Throws IllegalArgumentException unless outputdir is a directory. The file name is the type's
+	 * Throws IllegalArgumentException unless outputDir is a directory. The file name is the type's
 	 * absolute path with its first three characters dropped and separators turned into
 	 * underscores, then "-", the class name and ".log". An existing file is overwritten.
 	 */
-	public void writeTo(File outputdir) {
-		if (!outputdir.isDirectory()) {
+	public void writeTo(File outputDir) {
+		if (!outputDir.isDirectory()) {
 			throw new IllegalArgumentException("Input file should be a directory.\n");
 		}
 		String name = typeEntity.getClassName();
 		String filePath = typeEntity.typeDeclarationBinding().getJavaElement().getPath().toFile().getAbsolutePath()
 				.substring(3).replace(File.separator, "_");
 		File output = new File(
-				outputdir.getAbsolutePath() + File.separator + filePath + "-" + name + ".log");
+				outputDir.getAbsolutePath() + File.separator + filePath + "-" + name + ".log");
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(output));
 			writer.append(this.sb.toString());

@@ -485,8 +485,7 @@ public class MethodCallHierarchy {
 		parser.setResolveBindings(true);
 		parser.setKind(ASTParser.K_COMPILATION_UNIT);
 		parser.setProject(javaProject);
-		IBinding binding = parser.createBindings(new IJavaElement[] {iMethod}, null)[0];
-		return binding;
+		return parser.createBindings(new IJavaElement[] {iMethod}, null)[0];
 	}
 
 }

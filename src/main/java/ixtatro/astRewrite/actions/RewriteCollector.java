@@ -102,7 +102,7 @@ public class RewriteCollector {
 	public void addRefactorSubclassRewriteUnits(
 			RefactorContentBuilder builder, ASTRewriteControl astRewriteControl, TypeEntity typeEntity) {
 		
-		if (typeEntity.getEntityType() == 0) {
+		if (typeEntity.getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY) {
 			return;
 		}
 		CompilationUnit cu = MethodCallHierarchy.getCompilationUnit(

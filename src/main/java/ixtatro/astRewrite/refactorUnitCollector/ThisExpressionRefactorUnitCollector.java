@@ -2,6 +2,7 @@ package ixtatro.astRewrite.refactorUnitCollector;
 
 import ixtatro.astRewrite.refactorUnit.PreprocessRefactorUnitCollector;
 import ixtatro.astRewrite.refactorUnit.SingleThisExpressionRefactorUnit;
+import ixtatro.entity.TypeEntity;
 import ixtatro.refactor.content.RefactorContent;
 
 import org.eclipse.jdt.core.dom.AST;
@@ -42,9 +43,9 @@ public class ThisExpressionRefactorUnitCollector extends ASTVisitor implements P
                 break;
             case ASTNode.METHOD_INVOCATION:
                 MethodInvocation invocationParent = (MethodInvocation) thisExpression.getParent();
-                // For entity type 0, a this-expression under a method invocation is replaced
+                // For an anonymous class entity, a this-expression under a method invocation is replaced
                 // whether it is the receiver or an argument.
-                if (refactorContent.getTypeEntity().getEntityType() == 0) {
+                if (refactorContent.getTypeEntity().getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY) {
                     this.collector.addPreProcessRefactorUnit(new SingleThisExpressionRefactorUnit(thisExpression, this.ast.newSimpleName(this.refactorContent.getMockInstanceName()), this.collector.getASTRewrite()));
                 } else {
                     // only replace this-expressions passed as arguments

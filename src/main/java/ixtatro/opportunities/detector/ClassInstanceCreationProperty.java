@@ -95,8 +95,8 @@ public class ClassInstanceCreationProperty {
         if (typeEntity.typeDeclarationBinding().isTopLevel())
             return InsertionLocation.mostOutterClass;
 
-        // Only entity type 1 is cast to ChildClassEntity below.
-        if (typeEntity.getEntityType() == 1) {
+        // Only a child class entity is cast to ChildClassEntity below.
+        if (typeEntity.getEntityType() == TypeEntity.CHILD_CLASS_ENTITY) {
             ASTNode cur;
             // Walks up from the declaration's parent to the nearest enclosing TypeDeclaration; the
             // loop body is empty.

@@ -97,10 +97,10 @@ public class ComputeClassInstanceCreationProperty {
                 // T x = new T(); in a field or local declaration.
                 case ASTNode.VARIABLE_DECLARATION_FRAGMENT:
                     VariableDeclarationFragment variableDeclarationFragment = (VariableDeclarationFragment) parentNode;
-                    ClassInstanceCreationProperty variableDeclarationFragmentproperty =
+                    ClassInstanceCreationProperty variableDeclarationFragmentProperty =
                             new ClassInstanceCreationProperty(creation,
                                     variableDeclarationFragment, creations.size(), typeEntity);
-                    list.add(variableDeclarationFragmentproperty);
+                    list.add(variableDeclarationFragmentProperty);
                     break;
                 // Passed as an argument, returned, or wrapped in parentheses or a cast: the parent
                 // matches no case above, so no variable is recorded.
@@ -124,16 +124,16 @@ public class ComputeClassInstanceCreationProperty {
         for (VariableDeclarationFragment field : fieldUsedASTNodes.keySet()) {
             Set<ASTNode> usedASTNodes = fieldUsedASTNodes.get(field);
             for (ASTNode node : usedASTNodes) {
-                node.accept(new FieldUseageVisitor(field));
+                node.accept(new FieldUsageVisitor(field));
             }
         }
     }
 
-    private class FieldUseageVisitor extends ASTVisitor {
+    private class FieldUsageVisitor extends ASTVisitor {
         private VariableDeclarationFragment field;
         private IVariableBinding fieldVariableBinding;
 
-        public FieldUseageVisitor(VariableDeclarationFragment field) {
+        public FieldUsageVisitor(VariableDeclarationFragment field) {
             this.field = field;
             this.fieldVariableBinding = this.field.resolveBinding();
         }

@@ -173,7 +173,7 @@ public class FixedReturnDetector extends AbstractDetector {
 				overrideNonPublicMethods();
 			}
 			if (qualification) {
-				testClassCotainsNewMethodsAndUsedInDifferentMethodsRatherThanCreation();
+				testClassContainsNewMethodsAndUsedInDifferentMethodsRatherThanCreation();
 			}
 			if (qualification) {
 				testClassContainsNewFieldsAndCreatedInIterableClasses();
@@ -273,12 +273,11 @@ public class FixedReturnDetector extends AbstractDetector {
 			}
 		};
 
-		// entity type 0 is an anonymous class, 1 a child class
-		if (typeEntity.getEntityType() == 0 && typeEntity.typeDeclarationBinding().isNested()
+		if (typeEntity.getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY && typeEntity.typeDeclarationBinding().isNested()
 				&& ((AnonymousClassEntity) typeEntity).anonymousClassDeclaration().getParent().getParent()
 						.getNodeType() == ASTNode.ASSIGNMENT) {
 			((AnonymousClassEntity) typeEntity).anonymousClassDeclaration().accept(visitor);
-		} else if (typeEntity.getEntityType() == 1 && typeEntity.typeDeclarationBinding().isNested()
+		} else if (typeEntity.getEntityType() == TypeEntity.CHILD_CLASS_ENTITY && typeEntity.typeDeclarationBinding().isNested()
 				&& ((ChildClassEntity) typeEntity).typeDeclaration().getParent().getParent()
 						.getNodeType() == ASTNode.BLOCK) {
 			((ChildClassEntity) typeEntity).typeDeclaration().accept(visitor);
@@ -344,8 +343,8 @@ public class FixedReturnDetector extends AbstractDetector {
 			}
 
 		}
-		for (Object interfax : typeDeclaration.superInterfaceTypes()) {
-			for (ITypeBinding type : ((Type) interfax).resolveBinding().getTypeArguments()) {
+		for (Object interfaceType : typeDeclaration.superInterfaceTypes()) {
+			for (ITypeBinding type : ((Type) interfaceType).resolveBinding().getTypeArguments()) {
 				if (type.getKey().equals(typeDeclaration.resolveBinding().getKey())) {
 					qualification = false;
 					reason = FixedReturnUnqualifiedReason.testClassExtendsGenericTypeOfItself;
@@ -490,8 +489,7 @@ public class FixedReturnDetector extends AbstractDetector {
 	@SuppressWarnings("unused")
 	private String findParentTypeDeclarationQualifiedName(IMember member) {
 		SourceType iType = (SourceType) member.getAncestor(IJavaElement.TYPE);
-		String localName = iType.getFullyQualifiedName();
-		return localName;
+		return iType.getFullyQualifiedName();
 	}
 
 	private boolean classEntityIsSubType(IMember member) {
@@ -627,7 +625,7 @@ public class FixedReturnDetector extends AbstractDetector {
 		}
 	}
 
-	private void testClassCotainsNewMethodsAndUsedInDifferentMethodsRatherThanCreation() {
+	private void testClassContainsNewMethodsAndUsedInDifferentMethodsRatherThanCreation() {
 		CallHierarchy callHierarchy = CallHierarchy.getDefault();
 
 		for (NewMethodEntity method : typeEntity.newMethods()) {
@@ -663,7 +661,7 @@ public class FixedReturnDetector extends AbstractDetector {
 	private void testClassOverridesFinalMethods() {
 		for (OverriddenMethodEntity method : typeEntity.overriddenMethods()) {
 			if (method.overriddenMethodDeclaration().isPresent()
-					&& (((MethodDeclaration) method.overriddenMethodDeclaration().get()).getModifiers()
+					&& (method.overriddenMethodDeclaration().get().getModifiers()
 							& Modifier.FINAL) != 0) {
 				qualification = false;
 				reason = FixedReturnUnqualifiedReason.testClassOverridesFinalMethods;

@@ -66,7 +66,7 @@ public class NewPrivateMethodContent {
 				.asList(originalNewMethodDeclaration.resolveBinding().getKey()));
 		findUsedField();
 		// Registered before the body is converted, so a callee that calls back finds it.
-		typeEntity.addNewPrivateMethodCotnent(this);
+		typeEntity.addNewPrivateMethodContent(this);
 		generateReplacingMethodDeclaration();
 	}
 	

@@ -23,7 +23,6 @@ public class ASTNodeCreation {
 		parser.setSource(name.toCharArray());
 
 		// No progress monitor is passed. Bindings are not requested.
-		ASTNode result = parser.createAST(null);
-		return result;
+		return parser.createAST(null);
 	}
 }

@@ -123,7 +123,7 @@ public class FixedReturnJob extends Job {
 
 							// LOG_ENABLE is static, so toggling it affects every job.
 							if (LOG_ENABLE) {
-								logger.finshLogging();
+								logger.finishLogging();
 								logger.writeTo(LOG_SAVE_DIRECTIORY);
 							}
 

@@ -110,7 +110,7 @@ public class PreviewRefactorJob extends Job{
 			MethodCallHierarchy.cleanCompilationUnitCache();
 			// The log is written only when the static LOG_ENABLE flag is set.
 			if(LOG_ENABLE) {
-				logger.finshLogging();
+				logger.finishLogging();
 				logger.writeTo(LOG_SAVE_DIRECTIORY);
 			}
 		} catch(Exception e1) {
@@ -128,7 +128,7 @@ public class PreviewRefactorJob extends Job{
 			editLists = CoreASTWriteAction.collectRewriteEdits(rewriteCollector);
 			MethodCallHierarchy.cleanCompilationUnitCache();
 			if(LOG_ENABLE) {
-				logger.finshLogging();
+				logger.finishLogging();
 				logger.writeTo(LOG_SAVE_DIRECTIORY);
 			}
 		} catch(Exception e) {

@@ -65,7 +65,7 @@ public class SelectClassToPreviewRefactorWizardPage extends WizardPage {
 	}
 
 	private void createClassesTable(Composite parent) {
-		tableViewer = new TableViewer(parent, 526592);
+		tableViewer = new TableViewer(parent, SWT.H_SCROLL | SWT.BORDER | SWT.NO_FOCUS);
 		createColumns(tableViewer);
 		tableViewer.setContentProvider(new ArrayContentProvider());
 		tableViewer.setInput(documents);

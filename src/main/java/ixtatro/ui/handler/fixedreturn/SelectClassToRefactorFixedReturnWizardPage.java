@@ -70,7 +70,7 @@ public class SelectClassToRefactorFixedReturnWizardPage extends WizardPage {
 	}
 
 	private void createClassesTable(Composite parent) {
-		tableViewer = new TableViewer(parent, 526592);
+		tableViewer = new TableViewer(parent, SWT.H_SCROLL | SWT.BORDER | SWT.NO_FOCUS);
 		createColumns(tableViewer);
 		tableViewer.setContentProvider(new ArrayContentProvider());
 		AbstractRefactorOpportunityVisitor visitor = new FixedReturnRefactorOpportunityVisitor();
@@ -147,8 +147,8 @@ public class SelectClassToRefactorFixedReturnWizardPage extends WizardPage {
 		classesColumn.setLabelProvider(new ColumnLabelProvider() {
 			@Override
 			public String getText(Object element) {
-				TypeEntity cp = (TypeEntity) element;
-				return cp.wizardItemString();
+				TypeEntity entity = (TypeEntity) element;
+				return entity.wizardItemString();
 			}
 		});
 	}
