@@ -44,7 +44,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
 
 
     public boolean visit(TypeDeclaration td) {
-        TypeDeclaration declaration = getTypeDeclaration(td);
+        TypeDeclaration declaration = getEnclosingTypeDeclaration(td);
         // Nested type declarations fail this comparison and are not descended into, so their
         // members are never attributed to the outer type.
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
@@ -88,7 +88,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
 
     @Override
     public boolean visit(FieldDeclaration fd) {
-        TypeDeclaration declaration = getTypeDeclaration(fd);
+        TypeDeclaration declaration = getEnclosingTypeDeclaration(fd);
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
         // getTypeDeclaration strips type arguments, so a `List<String>` field is recorded against
         // the generic List binding.
@@ -103,7 +103,7 @@ public class ClassPropertyVisitor extends ASTVisitor {
 
     @Override
     public boolean visit(MethodDeclaration md) {
-        TypeDeclaration declaration = getTypeDeclaration(md);
+        TypeDeclaration declaration = getEnclosingTypeDeclaration(md);
         if (!declaration.equals(classProperty.typeDeclaration())) return false;
         if (md.isConstructor()) {
             classProperty.addConstructor(new ConstructorEntity(classProperty, md));
@@ -135,9 +135,9 @@ public class ClassPropertyVisitor extends ASTVisitor {
     }
 
     /**
-     * Find type delcaration given any entity in the AST.
+     * Find type declaration given any entity in the AST.
      */
-    private TypeDeclaration getTypeDeclaration(ASTNode node) {
+    private TypeDeclaration getEnclosingTypeDeclaration(ASTNode node) {
         // Walks up the parents to the nearest TypeDeclaration. It returns null when there is none,
         // and enum or record declarations never match.
         loop: while (node != null) {

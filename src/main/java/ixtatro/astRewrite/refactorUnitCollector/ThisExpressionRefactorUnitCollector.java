@@ -43,8 +43,8 @@ public class ThisExpressionRefactorUnitCollector extends ASTVisitor implements P
                 break;
             case ASTNode.METHOD_INVOCATION:
                 MethodInvocation invocationParent = (MethodInvocation) thisExpression.getParent();
-                // For an anonymous class entity, a this-expression under a method invocation is replaced
-                // whether it is the receiver or an argument.
+                // For an anonymous class entity, a this-expression under a method invocation is
+                // replaced whether it is the receiver or an argument.
                 if (refactorContent.getTypeEntity().getEntityType() == TypeEntity.ANONYMOUS_CLASS_ENTITY) {
                     this.collector.addPreProcessRefactorUnit(new SingleThisExpressionRefactorUnit(thisExpression, this.ast.newSimpleName(this.refactorContent.getMockInstanceName()), this.collector.getASTRewrite()));
                 } else {
